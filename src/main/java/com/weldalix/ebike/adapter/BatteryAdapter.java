@@ -1,0 +1,104 @@
+package com.weldalix.ebike.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.weldalix.ebike.R;
+import com.weldalix.ebike.entity.BatteryItemInfo;
+import com.weldalix.ebike.utils.DateTimeUtils;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+/**
+ * Lists battery records as number, amount, date and time. Item clicks report the adapter position
+ * to an optional listener.
+ */
+public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.MyViewHolder> {
+
+    private Context context;
+    private List<BatteryItemInfo> mData;
+    private OnItemSelectListener listener;
+    DecimalFormat  decimalFormat;
+
+    public BatteryAdapter(Context c, List<BatteryItemInfo> data) {
+        context = c;
+        mData = data;
+        // "##0.00" always prints two decimals and at least one integer digit, e.g. 3.5 -> "3.50"
+        // and 0.5 -> "0.50".
+        decimalFormat = new DecimalFormat("##0.00");
+    }
+
+    // 声明一个接口
+    public interface OnItemSelectListener {
+        void onClick(int position);
+    }
+
+    // 通过方法传递接口对象
+    public void setOnItemSelectListener(OnItemSelectListener listener) {
+        this.listener = listener;
+    }
+    
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        MyViewHolder holder = new MyViewHolder(
+                LayoutInflater.from(context).inflate(R.layout.item_battery, parent, false));
+        return holder;
+    }
+
+    /**
+     * data must be non-null because its size is read immediately. Only rows 0 to size-1 of the new
+     * list are marked changed.
+     */
+    public void setData(List<BatteryItemInfo> data){
+        mData = data;
+        notifyItemRangeChanged(0, mData.size());
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        BatteryItemInfo info = mData.get(position);
+        holder.mNoTextView.setText("NO." + info.getbID());
+        // The shown amount is money plus mixMoney, e.g. 2.0 + 1.25 -> "3.25".
+        holder.mMoneyTextView.setText(decimalFormat.format(info.getMoney() + info.getMixMoney()));
+        holder.mDateTextView.setText(DateTimeUtils.getDateTimeString(DateTimeUtils.dateFormat, info.getFinishTime()));
+        holder.mTimeTextView.setText(DateTimeUtils.getDateTimeString(DateTimeUtils.timeFormat, info.getFinishTime()));
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Clicks before a listener is set are ignored. The position passed on is the one
+                // captured when this row was bound.
+                if (listener != null) {
+                    listener.onClick(position);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list shows as an empty list.
+        return mData == null ? 0 : mData.size();
+    }
+
+
+    class MyViewHolder extends RecyclerView.ViewHolder {
+        TextView mNoTextView;
+        TextView mMoneyTextView;
+        TextView mDateTextView;
+        TextView mTimeTextView;
+        public MyViewHolder(View itemView) {
+            super(itemView);
+            mNoTextView = itemView.findViewById(R.id.no);
+            mMoneyTextView = itemView.findViewById(R.id.money);
+            mDateTextView = itemView.findViewById(R.id.date);
+            mTimeTextView = itemView.findViewById(R.id.time);
+        }
+    }
+}
