@@ -22,6 +22,7 @@ public class MyConfiguration {
 
 
     public static void setServerURL(){
+        CURRENT_SERVER_URL = getCurrentServerUrl();
     }
 
     public static boolean isDebug(){
@@ -29,6 +30,7 @@ public class MyConfiguration {
     }
 
   public static String getCurrentServerUrl(){
+        if (System.getProperty("ebike.server.url") != null) return System.getProperty("ebike.server.url");
 
         if(isDebug()) {
             if (getCut()) {

@@ -370,4 +370,11 @@ public interface EbikeService {
     @Headers("Content-Type: application/x-www-form-urlencoded")
     Observable<HttpResult<String>> auth(@Header("Authorization") String authorization,@Query("name") String name,@Query("idcard") String idcard);
 
+    /**
+     * 心跳包
+     */
+    @POST("hartbeat")
+    @Headers("Content-Type: application/x-www-form-urlencoded")
+    Observable<HttpResult<Map<String, String>>> queryHartBeat(@Header("Authorization") String authorization);
+
 }

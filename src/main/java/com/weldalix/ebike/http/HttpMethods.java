@@ -458,7 +458,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void postBikeBegin(Subscriber<HttpResult<String>> subscriber, String token, String sID, double mLongtitude, double mLatitude) {
+    public void postBikeBegin(Subscriber<String> subscriber, String token, String sID, double mLongtitude, double mLatitude) {
         Observable observable = ebikeService.postBikeBegin("bearer " + token, sID,mLongtitude, mLatitude).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -469,7 +469,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void postBatteryBegin(Subscriber<HttpResult<String>> subscriber, String token, String sn) {
+    public void postBatteryBegin(Subscriber<String> subscriber, String token, String sn) {
         Observable observable = ebikeService.postBatteryBegin("bearer " + token, sn).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -481,7 +481,7 @@ public class HttpMethods {
      * @param token
      * @param deBlockID
      */
-    public void queryBikeDeblockState(Subscriber<HttpResult<Map<String, String>>> subscriber, String token, String deBlockID) {
+    public void queryBikeDeblockState(Subscriber<Map<String, String>> subscriber, String token, String deBlockID) {
         Observable observable = ebikeService.queryBikeDeblockState("bearer " + token, deBlockID).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -493,7 +493,7 @@ public class HttpMethods {
      * @param token
      * @param deBlockID
      */
-    public void queryBatteryDeblockState(Subscriber<HttpResult<Map<String, String>>> subscriber, String token, String deBlockID) {
+    public void queryBatteryDeblockState(Subscriber<Map<String, String>> subscriber, String token, String deBlockID) {
         Observable observable = ebikeService.queryBatteryDeblockState("bearer " + token, deBlockID).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -504,7 +504,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void queryFreeLeft(Subscriber<HttpResult<Map<String, Integer>>> subscriber, String token) {
+    public void queryFreeLeft(Subscriber<Map<String, Integer>> subscriber, String token) {
         Observable observable = ebikeService.queryFreeLeft("bearer " + token).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -517,7 +517,7 @@ public class HttpMethods {
      * @param name
      * @param idCard
      */
-    public void auth(Subscriber<HttpResult<String>> subscriber, String token, String name, String idCard) {
+    public void auth(Subscriber<String> subscriber, String token, String name, String idCard) {
         Observable observable = ebikeService.auth("bearer " + token, name, idCard).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -528,7 +528,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void queryBikeUsingState(Subscriber<HttpResult<Map<String, String>>> subscriber, String token) {
+    public void queryBikeUsingState(Subscriber<Map<String, String>> subscriber, String token) {
         Observable observable = ebikeService.queryBikeUsingState("bearer " + token).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -539,7 +539,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void queryBatteryUsingState(Subscriber<HttpResult<Map<String, String>>> subscriber, String token) {
+    public void queryBatteryUsingState(Subscriber<Map<String, String>> subscriber, String token) {
         Observable observable = ebikeService.queryBatteryUsingState("bearer " + token).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -551,7 +551,7 @@ public class HttpMethods {
      * @param token
      * @param orderCode
      */
-    public void bikeLock(Subscriber<HttpResult<String>> subscriber, String token, String orderCode) {
+    public void bikeLock(Subscriber<String> subscriber, String token, String orderCode) {
         Observable observable = ebikeService.bikeLock("bearer " + token, orderCode).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -563,7 +563,7 @@ public class HttpMethods {
      * @param token
      * @param orderCode
      */
-    public void lockPing(Subscriber<HttpResult<String>> subscriber, String token, String orderCode) {
+    public void lockPing(Subscriber<String> subscriber, String token, String orderCode) {
         Observable observable = ebikeService.lockPing("bearer " + token, orderCode).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -577,7 +577,7 @@ public class HttpMethods {
      * @param token
      * @param orderNo
      */
-    public void biekContinue(Subscriber<HttpResult<String>> subscriber, String token, String orderNo) {
+    public void biekContinue(Subscriber<String> subscriber, String token, String orderNo) {
         Observable observable = ebikeService.biekContinue("bearer " + token, orderNo).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -589,7 +589,7 @@ public class HttpMethods {
      * @param token
      * @param orderNo
      */
-    public void biekContinuePing(Subscriber<HttpResult<String>> subscriber, String token, String orderNo) {
+    public void biekContinuePing(Subscriber<String> subscriber, String token, String orderNo) {
         Observable observable = ebikeService.biekContinuePing("bearer " + token, orderNo).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -600,7 +600,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void queryHartBeat(Subscriber<HttpResult<Map<String, String>>> subscriber, String token) {
+    public void queryHartBeat(Subscriber<Map<String, String>> subscriber, String token) {
         Observable observable = ebikeService.queryHartBeat("bearer " + token).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -611,7 +611,7 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void uploadBikeUseLoction(Subscriber<HttpResult<Map<String, String>>> subscriber, String token, Map<String, Object> params) {
+    public void uploadBikeUseLoction(Subscriber<Map<String, String>> subscriber, String token, Map<String, Object> params) {
         Observable observable = ebikeService.uploadBikeUseLoction("bearer " + token, params).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
@@ -621,7 +621,7 @@ public class HttpMethods {
      *
      * @param subscriber
      */
-    public void upgrade(Subscriber<HttpResult<Map<String, String>>> subscriber, String version, String type) {
+    public void upgrade(Subscriber<Map<String, String>> subscriber, String version, String type) {
         // Unlike the other requests, this one sends no authorization header.
         Observable observable = ebikeService.upgrade(version, type).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
@@ -632,7 +632,7 @@ public class HttpMethods {
      *
      * @param subscriber
      */
-    public void queryBikeMacAddress(Subscriber<HttpResult<String>> subscriber, String sn) {
+    public void queryBikeMacAddress(Subscriber<String> subscriber, String sn) {
         // Sent without a token. Only the device serial number is passed.
         Observable observable = ebikeService.queryBikeMacAddress(sn).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);

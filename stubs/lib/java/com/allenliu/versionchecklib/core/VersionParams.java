@@ -1,0 +1,57 @@
+// Stand-in for versionchecklib V1's VersionParams: what the update dialog shows and where the APK is downloaded from.
+package com.allenliu.versionchecklib.core;
+
+import java.io.Serializable;
+
+public class VersionParams implements Serializable {
+    boolean onlyDownload;
+    boolean forceRedownload;
+    String downloadUrl;
+    String title;
+    String updateMsg;
+    Class<?> customDownloadActivityClass;
+
+    VersionParams() {
+    }
+
+    public static class Builder {
+        private final VersionParams params = new VersionParams();
+
+        public Builder() {
+        }
+
+        public Builder setOnlyDownload(boolean onlyDownload) {
+            params.onlyDownload = onlyDownload;
+            return this;
+        }
+
+        public Builder setForceRedownload(boolean forceRedownload) {
+            params.forceRedownload = forceRedownload;
+            return this;
+        }
+
+        public Builder setDownloadUrl(String downloadUrl) {
+            params.downloadUrl = downloadUrl;
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            params.title = title;
+            return this;
+        }
+
+        public Builder setUpdateMsg(String updateMsg) {
+            params.updateMsg = updateMsg;
+            return this;
+        }
+
+        public Builder setCustomDownloadActivityClass(Class<?> activityClass) {
+            params.customDownloadActivityClass = activityClass;
+            return this;
+        }
+
+        public VersionParams build() {
+            return params;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for AMap's Polyline: a line on the map kept by AMap until removed.
+package com.amap.api.maps.model;
+
+import com.amap.api.maps.AMap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Polyline {
+    private final AMap map;
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    public Polyline(AMap map, PolylineOptions options) {
+        this.map = map;
+        this.points = new ArrayList<LatLng>(options.points);
+        this.width = options.width;
+        this.color = options.color;
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public void remove() {
+        map.removeOverlay(this);
+    }
+}
