@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.weldalix.ebike.backend.BackendServer;
 import com.weldalix.ebike.database.Preferences;
 import com.weldalix.ebike.http.HttpMethods;
@@ -162,5 +163,37 @@ public abstract class AppTest {
 
     protected static String encode(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
+    }
+
+    /** Runs FileDownloader's in-process service once the app has asked for it (startService is only recorded). */
+    protected static void runDownloadService() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(FileDownloadService.SharedMainProcessService.class.getName())) {
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** HartBeatService polls on an endless thread: stop it, so that it takes no later test's heartbeat events. */
+    @After
+    @SuppressWarnings({"deprecation", "removal"})
+    public void stopHeartbeatThreads() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith("com.weldalix.ebike.service.HartBeatService")) {
+                    t.stop();
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The next screen of the app that was started (waits for it; skips system screens such as Bluetooth's). */
+    protected static Intent nextScreen(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor("next screen of " + activity, 5000, () -> (next[0] = nextStarted(activity)) != null
+                && next[0].getComponent() != null);
+        return next[0];
     }
 }
