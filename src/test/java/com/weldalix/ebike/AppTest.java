@@ -163,4 +163,21 @@ public abstract class AppTest {
     protected static String encode(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
+
+    private final java.util.List<org.robolectric.android.controller.ServiceController<?>> services = new java.util.ArrayList<>();
+
+    /** Runs HartBeatService as the app does (startService is only recorded here); it is ended after the test. */
+    protected com.weldalix.ebike.service.HartBeatService heartBeat() {
+        services.add(Robolectric.buildService(com.weldalix.ebike.service.HartBeatService.class).create());
+        return (com.weldalix.ebike.service.HartBeatService) services.get(services.size() - 1).get();
+    }
+
+    /** Destroys the test's HartBeatServices; their endless poll threads then end at their next tick (no context). */
+    @After
+    public void endHeartBeats() throws Exception {
+        java.lang.reflect.Field base = android.content.ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        for (org.robolectric.android.controller.ServiceController<?> s : services) base.set(s.destroy().get(), null);
+        services.clear();
+    }
 }
