@@ -196,4 +196,9 @@ public abstract class AppTest {
                 && next[0].getComponent() != null);
         return next[0];
     }
+
+    /** Runs HartBeatService as the app does (startService is only recorded here); its thread is stopped after the test. */
+    protected static com.weldalix.ebike.service.HartBeatService heartBeat() {
+        return Robolectric.buildService(com.weldalix.ebike.service.HartBeatService.class).create().get();
+    }
 }
