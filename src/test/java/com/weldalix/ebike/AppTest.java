@@ -163,4 +163,18 @@ public abstract class AppTest {
     protected static String encode(String s) throws Exception {
         return URLEncoder.encode(s, "UTF-8");
     }
+
+    /** Ends the polling loops HartBeatService starts: they never stop by themselves and would take later tests' events. */
+    @After
+    @SuppressWarnings("deprecation")
+    public void stopHeartbeatLoops() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith("com.weldalix.ebike.service.HartBeatService")) {
+                    t.stop();
+                    break;
+                }
+            }
+        }
+    }
 }
