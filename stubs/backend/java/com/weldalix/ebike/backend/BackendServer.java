@@ -63,7 +63,7 @@ public class BackendServer {
     static final int CARD_DAYS_PER_MONTH = 30;
     static final long DEFAULT_DEPOSIT_CENTS = 29900; // deposit owed unless the data file says otherwise
     static final long DAY = 86400000L;
-    static final String WX_APP_ID = "wx5f0c1e2d3b4a6978";
+    static final String WX_APP_ID = "wx0000000000000000"; // the WeChat app id the app holds (WXPayManager.APP_ID)
     static final String WX_PARTNER_ID = "1500000001";
     static final String ALI_APP_ID = "2021000000000001";
     static final String SIGN_KEY = "ebike-stand-in-sign-key";

@@ -34,7 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class PayBatteryCardActivity extends BaseActivity implements View.OnClickListener {
     private ImageView ivBack;
@@ -244,7 +243,7 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        SubscriberOnNextListener subscriberOnNextListener = new SubscriberOnNextListener<Objects>() {
+        SubscriberOnNextListener subscriberOnNextListener = new SubscriberOnNextListener<Object>() {
             @Override
             public void onError(Throwable e) {
                 // Assumes every error here is an ApiException. Codes 626 and 701 get their own
@@ -260,7 +259,7 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onNext(Objects result) {
+            public void onNext(Object result) {
                 showSnackbar("购买成功！");
                 finish();
             }
