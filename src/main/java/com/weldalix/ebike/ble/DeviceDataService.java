@@ -87,10 +87,12 @@ public class DeviceDataService {
         isConnected = false;
         isReady = false;
         mWriteCharacteristic = null;
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
-            mGatt = null;
+        // cleared before disconnect(): a disconnect callback delivered at once re-enters here
+        BluetoothGatt gatt = mGatt;
+        mGatt = null;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
     }
 
