@@ -3,6 +3,7 @@ package com.weldalix.ebike;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,17 +21,33 @@ import com.weldalix.ebike.http.HttpMethods;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Interceptor;
+import org.robolectric.internal.bytecode.MethodRef;
+import org.robolectric.internal.bytecode.MethodSignature;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.Function;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -38,16 +55,68 @@ import java.util.concurrent.TimeUnit;
  * Base of the job tests: a fresh backend stand-in on 127.0.0.1 for each test, the app pointed at it, and helpers to
  * let the app's threads and main looper run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
 
     protected BackendServer backend;
+    private static BackendServer alipayPayer;
+
+    /**
+     * Runs the tests with Alipay's PayTask.payV2 answered by alipayPays wherever a test instruments the app's call site
+     * (@Config(instrumentedPackages = "…Activity$")). A shadow of PayTask cannot be used: Robolectric cannot
+     * instrument its obfuscated constructor (ASM fails on it).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> c) throws InitializationError {
+            super(c);
+        }
+
+        @Override
+        protected Collection<Interceptor> findInterceptors() {
+            List<Interceptor> list = new ArrayList<>(super.findInterceptors());
+            list.add(new PaidAlipay());
+            return list;
+        }
+    }
+
+    /** Public and named: an anonymous interceptor was not applied. */
+    public static class PaidAlipay extends Interceptor {
+        public PaidAlipay() {
+            super(new MethodRef("com.alipay.sdk.app.PayTask", "payV2"));
+        }
+
+        @Override
+        public Function<Object, Object> handle(MethodSignature s) {
+            return (c, task, p) -> alipayPays(task, (String) p[0], (Boolean) p[1]);
+        }
+
+        @Override
+        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
+            return MethodHandles.lookup().findStatic(AppTest.class, "alipayPays",
+                    MethodType.methodType(Map.class, Object.class, String.class, boolean.class)).asType(type);
+        }
+    }
+
+    /** Alipay's payer: pays the order of orderStr on the stand-in and answers "9000" as the Alipay app does. */
+    public static Map<String, String> alipayPays(Object task, String orderStr, boolean showLoading) {
+        String no = tradeNo(orderStr);
+        alipayPayer.markPaid(no);
+        Map<String, String> m = new HashMap<>();
+        m.put("resultStatus", "9000");
+        m.put("result", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"" + no + "\"}}");
+        return m;
+    }
+
+    private static String tradeNo(String orderStr) {
+        return orderStr.replaceAll(".*out_trade_no=([^&]*).*", "$1");
+    }
 
     @Before
     public void startBackend() throws Exception {
         StartApp.loopbackOnly();
         backend = new BackendServer(0);
         backend.start();
+        alipayPayer = backend;
         System.setProperty("ebike.server.url", backend.baseUrl());
         HttpMethods.getInstance().switchServer();
     }
@@ -136,10 +205,18 @@ public abstract class AppTest {
 
     /** Calls the stand-in over HTTP with the token and returns the envelope's result (fails on an error code). */
     protected com.google.gson.JsonElement call(String method, String path, String json, String token) throws Exception {
-        JsonObject envelope = new Gson().fromJson(new String(http(method, path, json, token), StandardCharsets.UTF_8),
-                JsonObject.class);
+        JsonObject envelope = envelope(method, path, json, token);
         if (envelope.get("code").getAsInt() != 600) throw new AssertionError(path + " -> " + envelope);
         return envelope.get("result");
+    }
+
+    /** The code of the stand-in's answer to the call (600 for success, else an error code). */
+    protected int envelopeCode(String method, String path, String token) throws Exception {
+        return envelope(method, path, null, token).get("code").getAsInt();
+    }
+
+    private JsonObject envelope(String method, String path, String json, String token) throws Exception {
+        return new Gson().fromJson(new String(http(method, path, json, token), StandardCharsets.UTF_8), JsonObject.class);
     }
 
     protected byte[] http(String method, String path, String json, String token) throws Exception {
@@ -200,5 +277,75 @@ public abstract class AppTest {
     /** Runs HartBeatService as the app does (startService is only recorded here); its thread is stopped after the test. */
     protected static com.weldalix.ebike.service.HartBeatService heartBeat() {
         return Robolectric.buildService(com.weldalix.ebike.service.HartBeatService.class).create().get();
+    }
+
+    /** Pays an Alipay order (type 0 recharge, 1 deposit, 3 month card) on the stand-in as earlier; returns its number. */
+    protected String payAlipayOrder(String token, int type, int money) throws Exception {
+        String no = tradeNo(call("POST", "pay/ali/preOrder?money=" + money + "&type=" + type, null, token)
+                .getAsJsonObject().get("orderStr").getAsString());
+        backend.markPaid(no);
+        return no;
+    }
+
+    /** Pays the 299 deposit on the stand-in (an Alipay order of type 1); returns the order number. */
+    protected String payDeposit(String token) throws Exception {
+        return payAlipayOrder(token, 1, 299);
+    }
+
+    /** The user as the stand-in holds it (user/token/refresh). */
+    protected JsonObject storedUser(String token) throws Exception {
+        return call("POST", "user/token/refresh", null, token).getAsJsonObject();
+    }
+
+    /** The first activity of class cls that a starts within ms, or null; other activities it starts are passed over. */
+    protected static Intent started(Activity a, Class<?> cls, long ms) {
+        for (long t = 0; t <= ms; t += 50) {
+            for (Intent i; (i = nextStarted(a)) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+            }
+            run(50);
+        }
+        return null;
+    }
+
+    /** The first activity of class cls that a starts within 8 s; fails if it starts none. */
+    protected static Intent started(Activity a, Class<?> cls) {
+        Intent i = started(a, cls, 8000);
+        if (i == null) throw new AssertionError(cls.getSimpleName() + " not started");
+        return i;
+    }
+
+    /** The next activity a started for result whose action or class name is what; others are passed over. */
+    protected static ShadowActivity.IntentForResult startedForResult(Activity a, String what) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            Intent i = r.intent;
+            if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getClassName())) {
+                return r;
+            }
+        }
+        throw new AssertionError("not started: " + what);
+    }
+
+    /** Runs the app until the latest toast reads text; fails after 10 s. */
+    protected static void waitForToast(String text) {
+        waitFor("toast " + text, 10000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Whether the activity's window shows the text among its visible texts. */
+    protected static boolean showsText(Activity a, String text) {
+        return texts(a.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Grants the location permissions the map and the ride need. */
+    protected static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The value of a private field of o (the stand-in's or the app's state no accessor shows). */
+    protected static Object privateField(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,9 +111,7 @@ public class LibraryCallsTest extends AppTest {
         // MyApplication.onCreate installed the crash handler; it writes the crash, then the handler before it runs.
         CustomCrashHandler handler = CustomCrashHandler.getInstance();
         assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
-        Field previous = CustomCrashHandler.class.getDeclaredField("mDefaultHandler");
-        previous.setAccessible(true);
-        Thread.UncaughtExceptionHandler before = (Thread.UncaughtExceptionHandler) previous.get(handler);
+        Thread.UncaughtExceptionHandler before = (Thread.UncaughtExceptionHandler) privateField(handler, "mDefaultHandler");
         File dir = new File(context().getFilesDir(), "crash");
         List<String> seen = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e.getMessage() + " " + dir.list().length));

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -25,7 +23,6 @@ import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.MyConfiguration;
 import com.weldalix.ebike.R;
 import com.weldalix.ebike.database.Preferences;
-import com.weldalix.ebike.service.HartBeatService;
 import com.weldalix.ebike.ui.activity.LoginActivity;
 import com.weldalix.ebike.ui.activity.MainActivity;
 import com.weldalix.ebike.ui.activity.ProfileActivity;
@@ -34,7 +31,6 @@ import com.weldalix.ebike.ui.activity.StepThirdActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,10 +52,6 @@ public class AccountTest extends AppTest {
         activity.findViewById(id).performClick();
     }
 
-    private static void waitToast(String text) {
-        waitFor("toast " + text, 5000, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private static EditText editText(View v) {
         if (v instanceof EditText) return (EditText) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -67,10 +59,6 @@ public class AccountTest extends AppTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private JsonObject user(String token) throws Exception {
-        return call("POST", "user/token/refresh", null, token).getAsJsonObject();
     }
 
     @Test
@@ -89,17 +77,17 @@ public class AccountTest extends AppTest {
         Drawable first = captcha.getDrawable();
         etCaptcha.setText("XXXXX");
         click(login, R.id.tv_get_code);
-        waitToast("验证码错误");
+        waitForToast("验证码错误");
         waitFor("new captcha image", 5000, () -> captcha.getDrawable() != first);
         assertNull(backend.lastSmsCode(phone));
 
         etCaptcha.setText(backend.captchaText(phone));
         click(login, R.id.tv_get_code);
-        waitToast("验证码已发送");
+        waitForToast("验证码已发送");
         String code = backend.lastSmsCode(phone);
         ((EditText) login.findViewById(R.id.et_code)).setText(code.equals("000000") ? "111111" : "000000");
         click(login, R.id.tv_login);
-        waitToast("短信验证码错误");
+        waitForToast("短信验证码错误");
         assertEquals("", prefs.getToken());
         assertNull(nextStarted(login));
 
@@ -107,7 +95,7 @@ public class AccountTest extends AppTest {
         click(login, R.id.tv_login);
         assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals(phone, prefs.getUserPhone());
-        assertEquals(phone, user(prefs.getToken()).get("phone").getAsString());
+        assertEquals(phone, storedUser(prefs.getToken()).get("phone").getAsString());
     }
 
     @Test
@@ -117,7 +105,7 @@ public class AccountTest extends AppTest {
         MainActivity main = launch(MainActivity.class);
         login(phone);
         prefs.setToken(first);
-        Robolectric.buildService(HartBeatService.class).create();
+        heartBeat();
         waitFor("登录异常 dialog", 5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("登录异常\n账号在另一台设备上登录"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -133,7 +121,7 @@ public class AccountTest extends AppTest {
         click(profile, R.id.tv_logout);
         assertEquals(LoginActivity.class.getName(), nextScreen(profile).getComponent().getClassName());
         assertEquals("", prefs.getToken());
-        assertTrue(new String(http("POST", "user/token/refresh", null, token), "UTF-8").contains("\"code\":401"));
+        assertEquals(401, envelopeCode("POST", "user/token/refresh", token));
     }
 
     @Test
@@ -155,7 +143,7 @@ public class AccountTest extends AppTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("avatar url", 5000, () -> !prefs.getUserAvatar().isEmpty());
-        String avatar = user(token).get("avatar").getAsString();
+        String avatar = storedUser(token).get("avatar").getAsString();
         assertEquals(avatar, prefs.getUserAvatar());
         assertArrayEquals(png, http("GET", avatar.substring(backend.baseUrl().length()), null, null));
 
@@ -173,7 +161,7 @@ public class AccountTest extends AppTest {
         birthday.updateDate(1990, 4, 20);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("birthday", 5000, () -> text(profile, R.id.tv_birthday).equals("1990-05-20"));
-        JsonObject held = user(token);
+        JsonObject held = storedUser(token);
         assertEquals("小明", held.get("name").getAsString());
         assertEquals(2, held.get("sex").getAsInt());
         assertEquals(prefs.getUserBirthDay(), held.get("birthday").getAsLong());

@@ -19,7 +19,6 @@ import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.MyApplication;
 import com.weldalix.ebike.R;
 import com.weldalix.ebike.database.Preferences;
-import com.weldalix.ebike.service.HartBeatService;
 import com.weldalix.ebike.ui.activity.BatteryDetailActivity;
 import com.weldalix.ebike.ui.activity.BatteryRecordActivity;
 import com.weldalix.ebike.ui.activity.MainActivity;
@@ -35,19 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J13 rent a battery by scanning, its return through the heartbeat; J22 the battery records. */
 public class BatteryTest extends AppTest {
-
-    /** Pays the deposit the way the pay screens do: Alipay pre-order (type 1), paid by the payer, order query. */
-    private void payDeposit(String token) throws Exception {
-        String s = call("POST", "pay/ali/preOrder?money=299&type=1", null, token).getAsJsonObject().get("orderStr").getAsString();
-        String no = s.substring(s.indexOf("out_trade_no=") + 13, s.indexOf("&sign"));
-        backend.markPaid(no);
-        call("GET", "pay/ali/orderQuery?out_trade_no=" + no, null, token);
-        Preferences.getInstance(context()).setUserPoid(no);
-    }
 
     /** Taps scan on the battery tab and answers the capture screen with the code, as zxing does. */
     private static void scan(MainActivity main, String code) {
@@ -60,17 +49,6 @@ public class BatteryTest extends AppTest {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, code));
     }
 
-    private static Intent started(final Activity a, final Class<?> cls) {
-        final Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), 8000, () -> {
-            for (Intent i; found[0] == null && (i = nextStarted(a)) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static void confirm(String message) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(message, texts(d.findViewById(android.R.id.message)).trim());
@@ -80,7 +58,7 @@ public class BatteryTest extends AppTest {
     @Test
     public void scanRentsBatteryShowsPanelAndItsReturnEndsTheOrder() throws Exception {
         String token = login("13800000013");
-        payDeposit(token);
+        Preferences.getInstance(context()).setUserPoid(payDeposit(token));
         backend.addDock("D1", 30.25, 120.15, "B1");
         backend.slowLock("D1", 2);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -111,7 +89,7 @@ public class BatteryTest extends AppTest {
         assertEquals("B1", call("POST", "dock/rent/using", null, token).getAsJsonObject().get("bID").getAsString());
 
         backend.returnBattery("B1", "D1");
-        Robolectric.buildService(HartBeatService.class).create();
+        heartBeat();
         started(main, OrderFinishActivity.class);
         assertEquals(View.GONE, panel.getVisibility());
         String[] end = MyApplication.instance.get_battery_order_end(main).split(",");
@@ -120,7 +98,7 @@ public class BatteryTest extends AppTest {
         assertEquals("0.10", text(finish, R.id.tv_money));
         assertEquals("0.10元", text(finish, R.id.tv_battery_total));
         assertEquals("电池使用" + DateTimeUtils.secToConsumeTime(Integer.parseInt(end[1])), text(finish, R.id.tv_battery_price));
-        assertEquals(-0.1f, call("POST", "user/token/refresh", null, token).getAsJsonObject().get("money").getAsFloat(), 0.001);
+        assertEquals(-0.1f, storedUser(token).get("money").getAsFloat(), 0.001);
 
         // 626: the balance is below zero after the charge, so the next rent asks for a top-up
         scan(main, "B1");
@@ -147,17 +125,17 @@ public class BatteryTest extends AppTest {
         confirm("请交付押金，才能继续使用");
         started(main, PayPledgeActivity.class);
 
-        payDeposit(token);
+        Preferences.getInstance(context()).setUserPoid(payDeposit(token));
         scan(main, "B1"); // 632
-        waitFor("toast", 3000, () -> "别人正在使用中,请更换其他电池".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("别人正在使用中,请更换其他电池");
         assertEquals(View.GONE, main.findViewById(R.id.rl_battery_use).getVisibility());
-        assertTrue(new String(http("POST", "dock/rent/using", null, token), "UTF-8").contains("\"code\":605"));
+        assertEquals(605, envelopeCode("POST", "dock/rent/using", token));
     }
 
     @Test
     public void recordsPageFifteenAtATimeAndOpenTheDetail() throws Exception {
         String token = login("13800000022");
-        payDeposit(token);
+        Preferences.getInstance(context()).setUserPoid(payDeposit(token));
         backend.addDock("D1", 30.25, 120.15, "B1");
         backend.addDock("D2", 30.26, 120.16);
         BatteryRecordActivity records = launch(BatteryRecordActivity.class);

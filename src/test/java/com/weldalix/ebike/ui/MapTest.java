@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,9 +52,8 @@ public class MapTest extends AppTest {
     /** Logs in, grants location, sets the GPS provider and the device fix, opens the main screen. */
     private MainActivity open(boolean gps) throws Exception {
         login("13800000006");
-        Application app = (Application) context();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        grantLocation();
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         Location l = new Location(LocationManager.NETWORK_PROVIDER);
         l.setLatitude(LAT);
@@ -89,14 +85,6 @@ public class MapTest extends AppTest {
     private static Marker markerAt(MainActivity a, String p) {
         for (Marker m : map(a).getMapScreenMarkers()) if (pos(m.getPosition()).equals(p)) return m;
         throw new AssertionError(p);
-    }
-
-    /** The next activity started for result whose intent names what (others, e.g. the Bluetooth request, skipped). */
-    private static ShadowActivity.IntentForResult startedForResult(Activity a, String what) {
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-            if (r.intent.toString().contains(what)) return r;
-        }
-        throw new AssertionError("not started: " + what);
     }
 
     @Test
@@ -183,7 +171,7 @@ public class MapTest extends AppTest {
         backend.addBike("B9", "AA:BB:CC:DD:EE:09", 22.535, 113.975);
         MainActivity main = open(true);
         main.findViewById(R.id.home_actionbar_search).performClick();
-        ShadowActivity.IntentForResult started = startedForResult(main, "MapSearchActivity");
+        ShadowActivity.IntentForResult started = startedForResult(main, MapSearchActivity.class.getName());
         assertEquals(100, started.requestCode);
         MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, started.intent).setup().get();
 

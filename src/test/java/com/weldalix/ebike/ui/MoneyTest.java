@@ -19,7 +19,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.alipay.sdk.interior.Log;
 import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -29,7 +28,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.R;
-import com.weldalix.ebike.backend.BackendServer;
 import com.weldalix.ebike.database.Preferences;
 import com.weldalix.ebike.ui.activity.MyWalletAtivity;
 import com.weldalix.ebike.ui.activity.PayBalanceActivity;
@@ -40,7 +38,6 @@ import com.weldalix.ebike.ui.activity.WebActivity;
 import com.weldalix.ebike.wxapi.WXEntryActivity;
 import com.weldalix.ebike.wxapi.WXPayManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,36 +48,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** J15-J19: wallet and records, recharge, deposit, month card and WeChat, through their screens. */
 public class MoneyTest extends AppTest {
     static final String PHONE = "13800000015";
-    static BackendServer payer;
-    static String order; // the trade number the real PayTask logged as "pay prepared: …"
-
-    @Before
-    public void payer() {
-        payer = backend;
-    }
-
-    /**
-     * Alipay's answer once the payer has paid. Robolectric cannot instrument PayTask, so the real payV2 runs (offline)
-     * and this takes the place of the SDK's result parser at its end: "9000" for the order PayTask was given.
-     */
-    @Implements(className = "com.alipay.sdk.m.u.l")
-    public static class PaidAlipay {
-        @Implementation
-        protected static Map<String, String> a(com.alipay.sdk.m.s.a request, String raw) {
-            payer.markPaid(order);
-            Map<String, String> m = new HashMap<>();
-            m.put("resultStatus", "9000");
-            m.put("result", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"" + order + "\"}}");
-            return m;
-        }
-    }
+    /** Where the pay screens call PayTask.payV2: instrumented, so that AppTest's runner answers it as paid. */
+    static final String SCREENS = "com.weldalix.ebike.ui.activity.", BALANCE = SCREENS + "PayBalanceActivity$",
+            PLEDGE = SCREENS + "PayPledgeActivity$", CARD = SCREENS + "PayBatteryCardActivity$";
 
     /** WeChat's signature can't be had here: a package called com.tencent.mm passes as WeChat. */
     @Implements(className = "com.tencent.mm.opensdk.openapi.WXApiImplComm")
@@ -95,8 +70,8 @@ public class MoneyTest extends AppTest {
     public void walletShowsCachedThenServerValuesAndRefundsTheDeposit() throws Exception {
         String token = login(PHONE);
         backend.addRechargePackage(100, 120);
-        paid(token, 0, 100);
-        paid(token, 1, 299);
+        payAlipayOrder(token, 0, 100);
+        payAlipayOrder(token, 1, 299);
         backend.addBike("B1", "AA:BB:CC:DD:EE:01", 30, 120);
         backend.addArea("P1", "东门", 30, 120, 100);
         call("POST", "rent/begin?id=B1&latitude=30&longitude=120", null, token);
@@ -111,16 +86,16 @@ public class MoneyTest extends AppTest {
         assertEquals("退还押金", text(w, R.id.tv_pay_pledge));
 
         refund(w);
-        waitFor("634", 5000, () -> "骑车中不能退押金".equals(toast()));
-        assertEquals(299, me(token).get("userDeposit").getAsFloat(), 0);
+        waitForToast("骑车中不能退押金");
+        assertEquals(299, storedUser(token).get("userDeposit").getAsFloat(), 0);
 
         backend.closeLock("B1", 30, 120);
         refund(w);
-        waitFor("refund", 5000, () -> "退还押金成功！".equals(toast()));
+        waitForToast("退还押金成功！");
         waitFor("refresh", 5000, () -> Preferences.getInstance(context()).getUserPoid().isEmpty());
         assertEquals("0.00", text(w, R.id.tv_pledge));
         assertEquals("充押金", text(w, R.id.tv_pay_pledge));
-        JsonObject u = me(token);
+        JsonObject u = storedUser(token);
         assertEquals(0, u.get("userDeposit").getAsFloat(), 0);
         assertEquals("", u.get("poID").getAsString());
         w.findViewById(R.id.tv_pay_pledge).performClick();
@@ -131,7 +106,7 @@ public class MoneyTest extends AppTest {
     public void detailsPageTheChargeRecordsFifteenAPageAndListTheExpenses() throws Exception {
         String token = login(PHONE);
         backend.addRechargePackage(10, 10);
-        for (int i = 0; i < 16; i++) paid(token, 0, 10);
+        for (int i = 0; i < 16; i++) payAlipayOrder(token, 0, 10);
         backend.addCardPrice(30, 1);
         call("POST", "card/remain/pay?cID=1&type=2&price=30&month=1", null, token);
         MyWalletAtivity w = launch(MyWalletAtivity.class);
@@ -179,16 +154,16 @@ public class MoneyTest extends AppTest {
 
         alipayReady();
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("Alipay's answer", 10000, () -> "系统繁忙，请稍后再试".equals(toast()));
+        waitForToast("系统繁忙，请稍后再试");
         assertFalse(a.isFinishing());
-        assertEquals(0, me(token).get("money").getAsFloat(), 0);
+        assertEquals(0, storedUser(token).get("money").getAsFloat(), 0);
 
         a.findViewById(R.id.recharge_protocol).performClick();
         web(nextStarted(a), "充值协议", "recharge");
     }
 
     @Test
-    @Config(shadows = {PaidAlipay.class, WeChatSignature.class})
+    @Config(shadows = WeChatSignature.class, instrumentedPackages = {BALANCE, PLEDGE, CARD})
     public void paidRechargeIsConfirmedAndCreditsThePackage() throws Exception {
         String token = login(PHONE);
         backend.addRechargePackage(100, 120);
@@ -197,15 +172,14 @@ public class MoneyTest extends AppTest {
         RecyclerView list = a.findViewById(R.id.recycler_container);
         waitFor("packages", 5000, () -> list.getChildCount() == 2);
         list.getChildAt(1).performClick();
-        alipayReady();
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("充值成功", 10000, () -> "充值成功".equals(toast()));
+        waitForToast("充值成功");
         assertTrue(a.isFinishing());
-        assertEquals(55, me(token).get("money").getAsFloat(), 0);
+        assertEquals(55, storedUser(token).get("money").getAsFloat(), 0);
     }
 
     @Test
-    @Config(shadows = {PaidAlipay.class, WeChatSignature.class})
+    @Config(shadows = WeChatSignature.class, instrumentedPackages = {BALANCE, PLEDGE, CARD})
     public void depositIsPaidByAlipayFromTheWallet() throws Exception {
         String token = login(PHONE);
         MyWalletAtivity w = launch(MyWalletAtivity.class);
@@ -217,24 +191,23 @@ public class MoneyTest extends AppTest {
         a.findViewById(R.id.pledge_protocol).performClick();
         web(nextStarted(a), "押金说明", "deposit");
 
-        alipayReady();
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("充值成功", 10000, () -> "充值成功".equals(toast()));
+        waitForToast("充值成功");
         assertTrue(a.isFinishing());
-        JsonObject u = me(token);
+        JsonObject u = storedUser(token);
         assertEquals(299, u.get("userDeposit").getAsFloat(), 0);
         assertFalse(u.get("poID").getAsString().isEmpty());
     }
 
     @Test
-    @Config(shadows = {PaidAlipay.class, WeChatSignature.class})
+    @Config(shadows = WeChatSignature.class, instrumentedPackages = {BALANCE, PLEDGE, CARD})
     public void monthCardPaysFromTheBalanceWhenItCoversThePriceElseByAlipay() throws Exception {
         String token = login(PHONE);
         backend.addCardPrice(90, 3);
         backend.addCardPrice(30, 1);
         backend.addCardPrice(60, 2);
         backend.addRechargePackage(50, 50);
-        paid(token, 0, 50);
+        payAlipayOrder(token, 0, 50);
         Preferences.getInstance(context()).setUserMoney(100f); // cached before 50 was spent elsewhere
         PayBatteryCardActivity a = cardScreen();
         RecyclerView list = a.findViewById(R.id.recycler_container);
@@ -242,32 +215,31 @@ public class MoneyTest extends AppTest {
         assertEquals("可用余额 (100.0)元", text(a, R.id.tv_er));
         list.getChildAt(1).performClick();
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("626", 5000, () -> shows(a, "余额不足"));
+        waitFor("626", 5000, () -> showsText(a, "余额不足"));
         list.getChildAt(0).performClick();
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("bought", 5000, () -> shows(a, "购买成功！"));
+        waitFor("bought", 5000, () -> showsText(a, "购买成功！"));
         assertTrue(a.isFinishing());
-        JsonObject u = me(token);
+        JsonObject u = storedUser(token);
         assertEquals(20, u.get("money").getAsFloat(), 0);
         assertEquals(30, u.get("batteryLeft").getAsInt());
 
         PayBatteryCardActivity again = cardScreen();
         again.findViewById(R.id.tv_pay).performClick();
-        waitFor("701", 5000, () -> shows(again, "月卡已经存在"));
+        waitFor("701", 5000, () -> showsText(again, "月卡已经存在"));
 
         Preferences.getInstance(context()).setUserMoney(20f);
         PayBatteryCardActivity ali = cardScreen();
         assertEquals(View.GONE, ali.findViewById(R.id.erpay_panel).getVisibility());
         assertEquals(View.VISIBLE, ali.findViewById(R.id.erpay_panel_hui).getVisibility());
-        alipayReady();
         ali.findViewById(R.id.tv_pay).performClick();
-        waitFor("充值成功", 10000, () -> "充值成功".equals(toast()));
-        assertEquals(60, me(token).get("batteryLeft").getAsInt());
-        assertEquals(20, me(token).get("money").getAsFloat(), 0);
+        waitForToast("充值成功");
+        assertEquals(60, storedUser(token).get("batteryLeft").getAsInt());
+        assertEquals(20, storedUser(token).get("money").getAsFloat(), 0);
     }
 
     @Test
-    @Config(shadows = {PaidAlipay.class, WeChatSignature.class})
+    @Config(shadows = WeChatSignature.class, instrumentedPackages = {BALANCE, PLEDGE, CARD})
     public void weChatPayIsRefusedWithoutWeChatAndItsResponsesAreAnswered() throws Exception {
         String token = login(PHONE);
         backend.addRechargePackage(100, 100);
@@ -277,7 +249,7 @@ public class MoneyTest extends AppTest {
         waitFor("packages", 5000, () -> ((RecyclerView) a.findViewById(R.id.recycler_container)).getChildCount() == 1);
         a.findViewById(R.id.wxpay_panel).performClick(); // hidden on the screen; the WeChat branch as coded
         a.findViewById(R.id.tv_pay).performClick();
-        waitFor("refused", 3000, () -> shows(a, "您还没有安装微信或微信版本过低"));
+        waitFor("refused", 3000, () -> showsText(a, "您还没有安装微信或微信版本过低"));
 
         // WeChat as far as the SDK can tell (its pay entry named in its meta-data): requestPay reaches it
         PackageInfo weChat = new PackageInfo();
@@ -322,18 +294,15 @@ public class MoneyTest extends AppTest {
                         com.tencent.mm.opensdk.channel.a.a.a("weixin://sendresp", 0x28000000, "com.tencent.mm"));
         ShadowToast.reset();
         assertTrue(launch(WXEntryActivity.class, i).isFinishing());
-        return toast();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /**
      * The real PayTask refuses a call within 3 s of its last one by SystemClock (a stamp that outlives earlier tests
-     * in this JVM). Its log tells which order it was given.
+     * in this JVM).
      */
     private static void alipayReady() {
         com.alipay.sdk.m.u.b.b = 0;
-        Log.setupLogCallback(line -> {
-            if (line.contains("pay prepared:")) order = tradeNo(line);
-        });
         shadowOf(getMainLooper()).idleFor(4, TimeUnit.SECONDS);
     }
 
@@ -359,29 +328,7 @@ public class MoneyTest extends AppTest {
         assertTrue(context().getAssets().open("web/" + page + ".html").available() > 0);
     }
 
-    /** Pays an order of the given type on the stand-in, as a payment made earlier. */
-    private void paid(String token, int type, int money) throws Exception {
-        backend.markPaid(tradeNo(s(call("POST", "pay/ali/preOrder?money=" + money + "&type=" + type, null, token)
-                .getAsJsonObject(), "orderStr")));
-    }
-
-    private JsonObject me(String token) throws Exception {
-        return call("POST", "user/token/refresh", null, token).getAsJsonObject();
-    }
-
-    static String tradeNo(String orderStr) {
-        return orderStr.replaceAll("(?s).*out_trade_no=(\\d+).*", "$1");
-    }
-
     private static String s(JsonObject o, String key) {
         return o.get(key).getAsString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static boolean shows(Activity a, String text) {
-        return texts(a.getWindow().getDecorView()).contains(text);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.R;
-import com.weldalix.ebike.backend.BackendServer;
 import com.weldalix.ebike.database.Preferences;
 import com.weldalix.ebike.ui.activity.AboutActivity;
 import com.weldalix.ebike.ui.activity.FeedbackActivity;
@@ -43,88 +41,15 @@ import com.weldalix.ebike.ui.activity.TripDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.Interceptor;
-import org.robolectric.internal.bytecode.MethodRef;
-import org.robolectric.internal.bytecode.MethodSignature;
-import org.robolectric.util.Function;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** J14 parking areas, J20 onboarding, J21 trips, J23 about and feedback. */
-@RunWith(OtherJobsTest.Runner.class)
-@Config(instrumentedPackages = "com.weldalix.ebike.ui.activity.StepSecondActivity$") // its payV2 call site
+@Config(instrumentedPackages = "com.weldalix.ebike.ui.activity.StepSecondActivity$") // its payV2 call site (AppTest.Runner)
 public class OtherJobsTest extends AppTest {
-
-    /**
-     * Runs these tests with Alipay's PayTask.payV2 answered at the app's call site by payV2 below. A shadow of PayTask
-     * cannot be used: Robolectric cannot instrument its obfuscated constructor (ASM fails on it).
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> c) throws InitializationError {
-            super(c);
-        }
-
-        @Override
-        protected Collection<Interceptor> findInterceptors() {
-            List<Interceptor> list = new ArrayList<>(super.findInterceptors());
-            list.add(new PaidAlipay());
-            return list;
-        }
-    }
-
-    public static class PaidAlipay extends Interceptor {
-        public PaidAlipay() {
-            super(new MethodRef("com.alipay.sdk.app.PayTask", "payV2"));
-        }
-
-        @Override
-        public Function<Object, Object> handle(MethodSignature s) {
-            return (c, task, p) -> payV2(task, (String) p[0], (Boolean) p[1]);
-        }
-
-        @Override
-        public MethodHandle getMethodHandle(String name, MethodType type) throws NoSuchMethodException, IllegalAccessException {
-            return MethodHandles.lookup().findStatic(OtherJobsTest.class, "payV2",
-                    MethodType.methodType(Map.class, Object.class, String.class, boolean.class)).asType(type);
-        }
-    }
-
-    static BackendServer payer;
-
-    /** Alipay's payer: pays the order of orderStr on the stand-in and answers "9000" as the Alipay app does. */
-    public static Map<String, String> payV2(Object task, String orderStr, boolean showLoading) {
-        String no = orderStr.replaceAll(".*out_trade_no=([^&]*).*", "$1");
-        payer.markPaid(no);
-        Map<String, String> m = new HashMap<>();
-        m.put("resultStatus", "9000");
-        m.put("result", "{\"alipay_trade_app_pay_response\":{\"out_trade_no\":\"" + no + "\"}}");
-        return m;
-    }
-
-    /** The first activity of class cls that a starts within ms, or null; other activities it starts are passed over. */
-    private static Intent started(Activity a, Class<?> cls, long ms) {
-        for (long t = 0; t <= ms; t += 50) {
-            for (Intent i; (i = nextStarted(a)) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
-            }
-            run(50);
-        }
-        return null;
-    }
 
     @Test
     public void parkingAreasListRetryAndFenceMap() throws Exception {
@@ -167,7 +92,6 @@ public class OtherJobsTest extends AppTest {
         String token = login("13800000020");
         Preferences prefs = Preferences.getInstance(context());
         prefs.setDeposit(299f); // the amount owed, as the splash stores it from user/token/refresh
-        payer = backend;
         MainActivity main = launch(MainActivity.class);
         assertNull(started(main, StepSecondActivity.class, 600)); // posted 1 s after the first camera settle
         Intent second = started(main, StepSecondActivity.class, 3000);
@@ -179,7 +103,7 @@ public class OtherJobsTest extends AppTest {
         Intent third = started(pay, StepThirdActivity.class, 5000);
         assertNotNull(third);
         assertEquals("充值成功", ShadowToast.getTextOfLatestToast());
-        JsonObject user = call("POST", "user/token/refresh", null, token).getAsJsonObject();
+        JsonObject user = storedUser(token);
         assertEquals(299f, user.get("userDeposit").getAsFloat(), 0);
         assertFalse(user.get("poID").getAsString().isEmpty());
 
@@ -211,7 +135,7 @@ public class OtherJobsTest extends AppTest {
         assertNotNull(started(auth, StepFourthActivity.class, 3000));
         assertEquals("实名认证成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, prefs.getUserAuth());
-        assertEquals(1, call("POST", "user/token/refresh", null, token).getAsJsonObject().get("auth").getAsInt());
+        assertEquals(1, storedUser(token).get("auth").getAsInt());
         assertNull(started(launch(MainActivity.class), StepSecondActivity.class, 1500)); // only the first run
     }
 
@@ -219,8 +143,7 @@ public class OtherJobsTest extends AppTest {
     public void tripsArePagedAndTheDetailDrawsTheTrack() throws Exception {
         String token = login("13800000021");
         backend.addBike("B1001", "AA:BB:CC:DD:EE:01", 30.0, 120.0);
-        String orderStr = call("POST", "pay/ali/preOrder?money=299&type=1", null, token).getAsJsonObject().get("orderStr").getAsString();
-        backend.markPaid(orderStr.replaceAll(".*out_trade_no=([^&]*).*", "$1"));
+        payDeposit(token);
         String orderId = null;
         for (int i = 0; i < 16; i++) { // 16 finished rides: two pages of 15
             call("POST", "rent/begin?id=B1001&latitude=30.0&longitude=120.0", null, token);
@@ -269,15 +192,13 @@ public class OtherJobsTest extends AppTest {
 
         about.findViewById(R.id.ll_feed_back).performClick();
         FeedbackActivity fb = launch(FeedbackActivity.class, nextStarted(about));
-        Field f = BackendServer.class.getDeclaredField("feedback");
-        f.setAccessible(true);
-        List<String> held = (List<String>) f.get(backend);
+        List<String> held = (List<String>) privateField(backend, "feedback");
         ((EditText) fb.findViewById(R.id.et_feedback)).setText("   ");
         fb.findViewById(R.id.tv_submit).performClick();
         assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
         ((EditText) fb.findViewById(R.id.et_feedback)).setText("车座有点松");
         fb.findViewById(R.id.tv_submit).performClick();
-        waitFor("sent", 3000, () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("提交成功");
         assertTrue(fb.isFinishing());
         assertEquals(Arrays.asList("13800000023: 车座有点松"), held);
 

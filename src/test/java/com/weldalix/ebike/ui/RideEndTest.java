@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,7 +19,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.MyApplication;
 import com.weldalix.ebike.R;
@@ -35,14 +32,12 @@ import com.weldalix.ebike.ui.activity.StandListActivity;
 import com.weldalix.ebike.ui.activity.WebActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +72,7 @@ public class RideEndTest extends AppTest {
         DialogOutActivity dialog = launch(DialogOutActivity.class, out);
         dialog.findViewById(R.id.tv_see).performClick();
         StandListActivity stands = launch(StandListActivity.class, started(dialog, StandListActivity.class));
-        waitFor("parking areas", 5000, () -> texts(stands.getWindow().getDecorView()).contains("文三路停车点\n文三路100号"));
+        waitFor("parking areas", 5000, () -> showsText(stands, "文三路停车点\n文三路100号"));
 
         stopHeartbeatThreads(); // from here only the report's result can reset the panel
         main.findViewById(R.id.tv_bike_use_qustion).performClick();
@@ -89,19 +84,17 @@ public class RideEndTest extends AppTest {
         assertFalse(problem.findViewById(R.id.btn_commit).isEnabled());
         ((EditText) problem.findViewById(R.id.edit_describe)).setText("车锁关不上");
         assertEquals("还可输入135字", text(problem, R.id.tv_number));
-        Field place = ProblemBikeActivity.class.getDeclaredField("place");
-        place.setAccessible(true);
-        waitFor("reverse-geocoded place", 3000, () -> !"".equals(place.get(problem)));
+        waitFor("reverse-geocoded place", 3000, () -> !"".equals(privateField(problem, "place")));
         problem.findViewById(R.id.btn_commit).performClick();
         waitFor("report sent", 5000, problem::isFinishing);
         assertEquals(200, shadowOf(problem).getResultCode());
         assertEquals("操作成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_bike_use).getVisibility());
-        Object ride = ((List<?>) field(backend, "rides")).get(0);
-        assertEquals("杭州市西湖区文三路90号", field(ride, "place"));
-        assertEquals("车锁关不上", field(ride, "desc"));
-        assertEquals(LAT, (double) field(ride, "elat"), 1e-9);
-        assertEquals(605, code("POST", "rent/using"));
+        Object ride = ((List<?>) privateField(backend, "rides")).get(0);
+        assertEquals("杭州市西湖区文三路90号", privateField(ride, "place"));
+        assertEquals("车锁关不上", privateField(ride, "desc"));
+        assertEquals(LAT, (double) privateField(ride, "elat"), 1e-9);
+        assertEquals(605, envelopeCode("POST", "rent/using", token));
 
         shadowOf(main).receiveResult(problemFor.intent, 200, shadowOf(problem).getResultIntent());
         assertEquals(View.GONE, main.findViewById(R.id.rl_bike_use).getVisibility());
@@ -173,15 +166,11 @@ public class RideEndTest extends AppTest {
     private MainActivity riding(boolean heartBeatFirst) throws Exception {
         token = login("13800000010");
         backend.addBike(SN, "C8FD19A0B1C2", LAT, LON);
-        String order = call("POST", "pay/ali/preOrder?type=1&money=299", null, token).getAsJsonObject().get("orderStr").getAsString();
-        String no = order.replaceAll(".*out_trade_no=([^&]*).*", "$1");
-        backend.markPaid(no);
-        call("GET", "pay/ali/orderQuery?out_trade_no=" + no, null, token);
+        payDeposit(token);
         call("POST", "rent/begin?id=" + SN + "&longitude=" + LON + "&latitude=" + LAT, null, token);
         call("POST", "rent/ping?id=" + SN, null, token);
         call("POST", "hartbeat", null, token); // the start event was delivered before this run of the app
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantLocation();
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).simulateLocation(fix(LAT, LON));
@@ -202,30 +191,7 @@ public class RideEndTest extends AppTest {
         return l;
     }
 
-    /** Waits for the activity to start one of the given class, skipping others it starts. */
-    private static Intent started(Activity activity, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitFor(cls.getSimpleName(), 8000, () -> {
-            for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private JsonArray track(String orderId) throws Exception {
         return call("GET", "track/detail?orderId=" + orderId, null, token).getAsJsonArray();
-    }
-
-    private int code(String method, String path) throws Exception {
-        return new com.google.gson.Gson().fromJson(new String(http(method, path, null, token), "UTF-8"), JsonObject.class)
-                .get("code").getAsInt();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,18 +70,8 @@ public class RideTest extends AppTest {
         if (controller != null) controller.pause().stop().destroy();
     }
 
-    private String deposit(String token) throws Exception {
-        String order = call("POST", "pay/ali/preOrder?type=1&money=299", null, token).getAsJsonObject()
-                .get("orderStr").getAsString();
-        String no = order.replaceAll(".*out_trade_no=([^&]*).*", "$1");
-        backend.markPaid(no);
-        call("GET", "pay/ali/orderQuery?out_trade_no=" + no, null, token);
-        return token;
-    }
-
     private void launchMain() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantLocation();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
     }
@@ -92,23 +80,10 @@ public class RideTest extends AppTest {
         return main.findViewById(id);
     }
 
-    /** The latest request MainActivity started with this action or for this activity class. */
-    private ShadowActivity.IntentForResult started(String what) {
-        ShadowActivity.IntentForResult r;
-        do {
-            r = shadowOf(main).getNextStartedActivityForResult();
-        } while (!what.equals(r.intent.getAction()) && !is(r.intent, what));
-        return r;
-    }
-
     /** Clicks "扫码解锁" and returns the request for ScanBikeActivity. */
     private ShadowActivity.IntentForResult scan() {
         view(R.id.tv_scan).performClick();
-        return started(ScanBikeActivity.class.getName());
-    }
-
-    private static boolean is(Intent intent, String cls) {
-        return intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls);
+        return startedForResult(main, ScanBikeActivity.class.getName());
     }
 
     private void deliverScan(String text) {
@@ -122,7 +97,8 @@ public class RideTest extends AppTest {
 
     @Test
     public void typedBikeNumberUnlocksTheBikeAndShowsTheRidePanel() throws Exception {
-        String token = deposit(login("13800000001"));
+        String token = login("13800000001");
+        payDeposit(token);
         backend.addBike(SN, MAC, 30.0, 120.0);
         backend.slowLock(SN, 2);
         Events events = new Events();
@@ -166,7 +142,8 @@ public class RideTest extends AppTest {
     @Test
     public void scannedTextIsCutAfterSnAndRentErrorsAreShown() throws Exception {
         backend.addBike(SN, MAC, 30.0, 120.0);
-        String other = deposit(login("13900000002"));
+        String other = login("13900000002");
+        payDeposit(other);
         call("POST", "rent/begin?id=" + SN + "&longitude=120&latitude=30", null, other);
         String token = login("13800000001");
         launchMain();
@@ -175,20 +152,21 @@ public class RideTest extends AppTest {
         waitFor("deposit dialog", 3000, () -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains("请交付押金，才能继续使用"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("deposit screen", 2000, () -> is(nextStarted(main), PayPledgeActivity.class.getName()));
+        started(main, PayPledgeActivity.class);
 
-        deposit(token);
+        payDeposit(token);
         deliverScan("http://qr.example/b?sn=" + SN);
-        waitFor("occupied toast", 3000, () -> "该车已被占用，请更换其他车辆".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("该车已被占用，请更换其他车辆");
 
         shadowOf(main).receiveResult(scan().intent, 321, new Intent().putExtra("code", "X9"));
-        waitFor("unknown toast", 3000, () -> "无法识别此单车,请更换其他车辆".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("无法识别此单车,请更换其他车辆");
         assertEquals(View.GONE, view(R.id.rl_bike_use).getVisibility());
-        assertTrue(new String(http("POST", "rent/using", null, token), "UTF-8").contains("\"code\":605"));
+        assertEquals(605, envelopeCode("POST", "rent/using", token));
     }
 
     private String riding() throws Exception {
-        String token = deposit(login("13800000001"));
+        String token = login("13800000001");
+        payDeposit(token);
         backend.addBike(SN, MAC, 30.0, 120.0);
         call("POST", "rent/begin?id=" + SN + "&longitude=120&latitude=30", null, token);
         call("POST", "rent/ping?id=" + SN, null, token);
@@ -241,7 +219,7 @@ public class RideTest extends AppTest {
         call("POST", "rent/end?sID=" + SN + "&longitude=120&latitude=30&place=x&desc=y", null, token);
         view(R.id.tv_scan).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_stop_bike_ok).performClick();
-        waitFor("ended", 3000, () -> "您的订单已结束！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("您的订单已结束！");
         waitFor("reset", 3000, () -> view(R.id.rl_bike_use).getVisibility() == View.GONE);
         assertEquals("扫码解锁", text(main, R.id.tv_scan));
     }
@@ -250,7 +228,8 @@ public class RideTest extends AppTest {
     public void withBluetoothOnUnlockAndLockAlsoGoOverBle() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        String token = deposit(login("13800000001"));
+        String token = login("13800000001");
+        payDeposit(token);
         backend.addBike(SN, MAC.replace(":", ""), 30.0, 120.0);
         BluetoothDevice bike = adapter.getRemoteDevice(MAC);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(DeviceDataService.WRITE_UUID,
@@ -260,7 +239,7 @@ public class RideTest extends AppTest {
         service.addCharacteristic(ch);
         shadowOf(bike).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
         launchMain();
-        ShadowActivity.IntentForResult enable = started(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+        ShadowActivity.IntentForResult enable = startedForResult(main, BluetoothAdapter.ACTION_REQUEST_ENABLE);
         assertEquals(2001, enable.requestCode);
         shadowOf(adapter).setEnabled(true);
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
@@ -270,7 +249,7 @@ public class RideTest extends AppTest {
         exchange(bike, 0, new byte[]{0x0E, 0x04, 0x00, 0x00});
 
         view(R.id.tv_bike_use_qustion).performClick();
-        ShadowActivity.IntentForResult problem = started(ProblemBikeActivity.class.getName());
+        ShadowActivity.IntentForResult problem = startedForResult(main, ProblemBikeActivity.class.getName());
         assertEquals(200, problem.requestCode);
         call("POST", "rent/end?sID=" + SN + "&longitude=120&latitude=30&place=x&desc=y", null, token);
         shadowOf(main).receiveResult(problem.intent, 200, null);

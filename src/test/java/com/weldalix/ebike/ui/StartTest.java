@@ -3,8 +3,6 @@ package com.weldalix.ebike.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Intent;
-
 import com.weldalix.ebike.AppTest;
 import com.weldalix.ebike.database.Preferences;
 import com.weldalix.ebike.ui.activity.LoginActivity;
@@ -30,9 +28,7 @@ public class StartTest extends AppTest {
     public void withValidTokenTheSplashStoresTheUserAndOpensMain() throws Exception {
         login("13800000001");
         SplashActivity splash = launch(SplashActivity.class);
-        Intent[] next = new Intent[1];
-        waitFor("next screen", 5000, () -> (next[0] = nextStarted(splash)) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
         Preferences preferences = Preferences.getInstance(context());
         assertEquals("13800000001", preferences.getUserPhone());
     }
@@ -43,14 +39,11 @@ public class StartTest extends AppTest {
         SplashActivity splash = launch(SplashActivity.class);
         run(1500);
         assertNull(nextStarted(splash));
-        Intent[] next = new Intent[1];
-        waitFor("login screen", 3000, () -> (next[0] = nextStarted(splash)) != null);
-        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
 
         backend.stop();
         SplashActivity offline = launch(SplashActivity.class);
-        waitFor("main screen", 5000, () -> (next[0] = nextStarted(offline)) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextScreen(offline).getComponent().getClassName());
         assertEquals("网络似乎错误，请检查网络！", ShadowToast.getTextOfLatestToast());
     }
 }

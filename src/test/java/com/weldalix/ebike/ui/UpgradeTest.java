@@ -19,7 +19,6 @@ import com.weldalix.ebike.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +41,7 @@ public class UpgradeTest extends AppTest {
     public void optionalUpdateDismissedIsRecordedAndSkippedOnTheNextStart() throws Exception {
         AboutActivity about = launch(AboutActivity.class);
         about.findViewById(R.id.ll_feed_up).performClick();
-        waitFor("up-to-date toast", 5000, () -> "没有发现新版本！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("没有发现新版本！");
 
         backend.setAppVersion("1.1.0", APK, "修复问题", "0");
         login("13800000021");
