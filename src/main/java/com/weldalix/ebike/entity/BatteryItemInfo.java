@@ -7,7 +7,6 @@ import java.io.Serializable;
  */
 public class BatteryItemInfo implements Serializable {
 
-    String id;
     String bID;
     String number;
     String sPlace;
@@ -16,10 +15,6 @@ public class BatteryItemInfo implements Serializable {
     long finishTime;
     float money;
     float mixMoney;
-
-    public String getId() {
-        return id;
-    }
 
     public String getbID() {
         return bID;

@@ -5,13 +5,8 @@ package com.weldalix.ebike.entity;
  */
 public class BikeInfo {
 
-    String sn;
     double latitude;
     double longitude;
-
-    public String getSn() {
-        return sn;
-    }
 
     public double getLatitude() {
         return latitude;

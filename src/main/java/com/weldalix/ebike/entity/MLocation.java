@@ -8,16 +8,8 @@ public class MLocation {
     String loc;
     long time;
 
-    public String getLoc() {
-        return loc;
-    }
-
     public void setLoc(String loc) {
         this.loc = loc;
-    }
-
-    public long getTime() {
-        return time;
     }
 
     public void setTime(long time) {

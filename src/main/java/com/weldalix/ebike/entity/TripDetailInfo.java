@@ -1,18 +1,13 @@
 package com.weldalix.ebike.entity;
 
 /**
- * One track point of a ride: loc is "lon,lat", time epoch milliseconds.
+ * One track point of a ride: loc is "lon,lat".
  */
 public class TripDetailInfo {
 
     String loc;
-    long time;
 
     public String getLoc() {
         return loc;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

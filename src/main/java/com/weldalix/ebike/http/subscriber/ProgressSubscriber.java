@@ -1,6 +1,5 @@
 package com.weldalix.ebike.http.subscriber;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,30 +9,27 @@ import com.weldalix.ebike.http.progress.ProgressCancelListener;
 import rx.Subscriber;
 
 /**
- * Hands a request's result to a SubscriberOnNextListener. The two-argument constructor shows a
- * progress dialog while the request runs (only when the Context is an Activity); cancelling it
- * unsubscribes. The three-argument one (callers pass null) shows none.
+ * Hands a request's result to a SubscriberOnNextListener. The two-argument constructor (called
+ * from activities) shows a progress dialog while the request runs; cancelling it unsubscribes.
+ * The three-argument one (callers pass null) shows none.
  */
 public class ProgressSubscriber<T> extends Subscriber<T> implements ProgressCancelListener {
 
     private SubscriberOnNextListener<T> mListener;
     private Context context;
-    private boolean showProgress;
     private ProgressDialog mDialog;
 
     public ProgressSubscriber(SubscriberOnNextListener<T> listener, Context context) {
         this.mListener = listener;
         this.context = context;
-        this.showProgress = true;
     }
 
     public ProgressSubscriber(SubscriberOnNextListener<T> listener, Context context, Object noProgress) {
         this.mListener = listener;
-        this.context = context;
     }
 
     private void showProgressDialog() {
-        if (!showProgress || !(context instanceof Activity)) {
+        if (context == null) {
             return;
         }
         mDialog = new ProgressDialog(context);

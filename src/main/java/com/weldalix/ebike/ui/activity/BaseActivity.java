@@ -1,8 +1,5 @@
 package com.weldalix.ebike.ui.activity;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -12,10 +9,13 @@ import android.widget.Toast;
 
 import com.weldalix.ebike.MyApplication;
 import com.weldalix.ebike.database.Preferences;
+import com.weldalix.ebike.http.ApiException;
+import com.weldalix.ebike.utils.NetworkUtils;
 
 /**
  * Base of the app's screens: registers the activity with MyApplication (for exit) and gives
- * subclasses the preferences, toast and snackbar helpers and a network check.
+ * subclasses the preferences, toast (also for request errors) and snackbar helpers and a network
+ * check.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -33,20 +33,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows msg at the bottom of the content view; a null msg (e.g. an exception without a
-     * message) shows nothing.
+     * Toast of a request error: the server's message, or the network hint for any other error.
      */
+    public void showError(Throwable e) {
+        showToast(e instanceof ApiException ? e.getMessage() : "网络似乎错误，请检查网络！");
+    }
+
     public void showSnackbar(String msg) {
-        if (msg == null) {
-            return;
-        }
         Snackbar.make(findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT).show();
     }
 
     public boolean isNetworkAvaliable() {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetAvailable(this);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.weldalix.ebike.ui.activity;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 
 import com.journeyapps.barcodescanner.CaptureManager;
@@ -14,7 +13,6 @@ import com.weldalix.ebike.R;
  */
 abstract class BaseScanActivity extends BaseActivity {
     private CaptureManager capture;
-    private DecoratedBarcodeView barcodeView;
 
     abstract int getLayout();
 
@@ -28,8 +26,7 @@ abstract class BaseScanActivity extends BaseActivity {
                 finish();
             }
         });
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
-        capture = new CaptureManager(this, barcodeView);
+        capture = new CaptureManager(this, (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner));
         capture.initializeFromIntent(getIntent(), savedInstanceState);
         capture.decode();
     }
@@ -61,10 +58,5 @@ abstract class BaseScanActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return barcodeView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 }

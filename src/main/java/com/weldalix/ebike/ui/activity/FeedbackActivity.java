@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.weldalix.ebike.R;
-import com.weldalix.ebike.http.ApiException;
 import com.weldalix.ebike.http.HttpMethods;
 import com.weldalix.ebike.http.subscriber.ProgressSubscriber;
 import com.weldalix.ebike.http.subscriber.SubscriberOnNextListener;
@@ -50,7 +49,7 @@ public class FeedbackActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
-                showToast(e instanceof ApiException ? e.getMessage() : "网络似乎错误，请检查网络！");
+                showError(e);
             }
         }, this), mPreferences.getToken(), content);
     }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.weldalix.ebike.R;
 import com.weldalix.ebike.entity.LoginData;
-import com.weldalix.ebike.http.ApiException;
 import com.weldalix.ebike.http.HttpMethods;
 import com.weldalix.ebike.http.subscriber.ProgressSubscriber;
 import com.weldalix.ebike.http.subscriber.SubscriberOnNextListener;
@@ -92,10 +91,6 @@ public class LoginActivity extends BaseActivity {
             return false;
         }
         return true;
-    }
-
-    private void showError(Throwable e) {
-        showToast(e instanceof ApiException ? e.getMessage() : "网络似乎错误，请检查网络！");
     }
 
     /**

@@ -15,18 +15,16 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.weldalix.ebike.R;
-import com.weldalix.ebike.http.ApiException;
 import com.weldalix.ebike.http.HttpMethods;
 import com.weldalix.ebike.http.subscriber.ProgressSubscriber;
 import com.weldalix.ebike.http.subscriber.SubscriberOnNextListener;
 import com.weldalix.ebike.ui.view.CircleImageView;
+import com.weldalix.ebike.utils.DateTimeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -125,10 +123,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void showError(Throwable e) {
-        showToast(e instanceof ApiException ? e.getMessage() : "网络似乎错误，请检查网络！");
-    }
-
     private void showAvatar(String url) {
         if (!TextUtils.isEmpty(url)) {
             Glide.with(this).load(url).apply(new RequestOptions().placeholder(R.mipmap.ic_avatar_default)
@@ -143,7 +137,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     private void showBirthday() {
         long birthday = mPreferences.getUserBirthDay();
-        tvBirthday.setText(birthday == 0 ? "未设置" : new SimpleDateFormat("yyyy-MM-dd").format(new Date(birthday)));
+        tvBirthday.setText(birthday == 0 ? "未设置" : DateTimeUtils.getDateTimeString(DateTimeUtils.dateFormat, birthday));
     }
 
     private void editNickname() {

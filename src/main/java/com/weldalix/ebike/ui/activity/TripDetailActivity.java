@@ -10,7 +10,6 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
-import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
 import com.weldalix.ebike.R;
 import com.weldalix.ebike.entity.TripDetailInfo;
@@ -69,13 +68,7 @@ public class TripDetailActivity extends BaseActivity {
                 }
                 aMap.addPolyline(new PolylineOptions().addAll(points).width(10)
                         .color(getResources().getColor(R.color.colorPrimary)));
-                aMap.addMarker(new MarkerOptions().position(points.get(0)).title("起点"));
-                aMap.addMarker(new MarkerOptions().position(points.get(points.size() - 1)).title("终点"));
-                if (points.size() == 1) {
-                    aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(points.get(0), 15));
-                } else {
-                    aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
-                }
+                aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
             }
 
             @Override

@@ -1,8 +1,5 @@
 package com.weldalix.ebike.ui.fragment;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.weldalix.ebike.database.Preferences;
+import com.weldalix.ebike.utils.NetworkUtils;
 
 /**
  * Base of the app's fragments: inflates getContentLayout() and sets mPreferences before
@@ -28,8 +26,6 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public boolean isNetworkAvaliable() {
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetAvailable(getContext());
     }
 }

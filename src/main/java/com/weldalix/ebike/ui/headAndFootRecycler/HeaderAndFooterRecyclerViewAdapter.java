@@ -10,12 +10,9 @@ import android.widget.TextView;
 
 import com.weldalix.ebike.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Wraps an inner adapter and shows footer views after its items; the load-more footer shows the
- * list's paging state.
+ * Wraps an inner adapter and shows, once added, the load-more footer after its items; the footer
+ * shows the list's paging state.
  */
 public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_FOOTER_VIEW = Integer.MIN_VALUE + 1000;
@@ -26,7 +23,6 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     private Context mContext;
     private RecyclerView.Adapter<RecyclerView.ViewHolder> mInnerAdapter;
-    private List<View> mFooterViews = new ArrayList<>();
     private State mState = State.Normal;
     private View mLoadMoreView;
 
@@ -69,7 +65,7 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
     }
 
     public int getFooterViewsCount() {
-        return mFooterViews.size();
+        return mLoadMoreView == null ? 0 : 1;
     }
 
     /**
@@ -80,9 +76,6 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
             mLoadMoreView = LayoutInflater.from(mContext).inflate(R.layout.layout_recycler_footer, null);
             mLoadMoreView.setLayoutParams(new RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        if (!mFooterViews.contains(mLoadMoreView)) {
-            mFooterViews.add(mLoadMoreView);
             showState();
             notifyItemInserted(getItemCount() - 1);
         }
@@ -122,26 +115,24 @@ public class HeaderAndFooterRecyclerViewAdapter extends RecyclerView.Adapter<Rec
 
     @Override
     public int getItemCount() {
-        return mInnerAdapter.getItemCount() + mFooterViews.size();
+        return mInnerAdapter.getItemCount() + getFooterViewsCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        int innerCount = mInnerAdapter.getItemCount();
-        if (position >= innerCount) {
-            return TYPE_FOOTER_VIEW + (position - innerCount);
+        if (position >= mInnerAdapter.getItemCount()) {
+            return TYPE_FOOTER_VIEW;
         }
         return mInnerAdapter.getItemViewType(position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType >= TYPE_FOOTER_VIEW && viewType < TYPE_FOOTER_VIEW + mFooterViews.size()) {
-            View footer = mFooterViews.get(viewType - TYPE_FOOTER_VIEW);
-            if (footer.getParent() != null) {
-                ((ViewGroup) footer.getParent()).removeView(footer);
+        if (viewType == TYPE_FOOTER_VIEW) {
+            if (mLoadMoreView.getParent() != null) {
+                ((ViewGroup) mLoadMoreView.getParent()).removeView(mLoadMoreView);
             }
-            return new ViewHolder(footer);
+            return new ViewHolder(mLoadMoreView);
         }
         return mInnerAdapter.onCreateViewHolder(parent, viewType);
     }
