@@ -97,7 +97,7 @@ public class BackendServer {
     }
 
     static class User {
-        String id, phone, name = "", avatar = "", poID = "", token, deviceToken, realName, idcard;
+        String id, phone, name = "", avatar = "", poID = "", token;
         Integer sex;
         Long birthday;
         int auth;
@@ -133,7 +133,7 @@ public class BackendServer {
         int lock;
         boolean free;
         double slat, slon, elat, elon;
-        long costU, secU, costP, secP;
+        long costU, costP;
     }
 
     static class BatOrder {
@@ -460,7 +460,6 @@ public class BackendServer {
                 }
                 if (u.token != null) tokens.remove(u.token);
                 u.token = Long.toHexString(rnd.nextLong()) + Long.toHexString(rnd.nextLong());
-                u.deviceToken = q.get("deviceToken");
                 tokens.put(u.token, u);
                 Map<String, Object> m = userJson(u);
                 m.put("token", u.token);
@@ -525,8 +524,6 @@ public class BackendServer {
                 if (name == null || name.isEmpty() || idcard == null || !idcard.matches("^\\d{15}$|^\\d{17}[0-9Xx]$")) {
                     throw new Fail(606, "身份信息有误");
                 }
-                u.realName = name;
-                u.idcard = idcard;
                 u.auth = 1;
                 return name;
             }
@@ -1008,9 +1005,7 @@ public class BackendServer {
         r.place = place;
         r.desc = desc;
         r.costU = c[0];
-        r.secU = c[1];
         r.costP = c[2];
-        r.secP = c[3];
         Dev b = devs.get(r.sn);
         b.open = false;
         b.cmd = null;

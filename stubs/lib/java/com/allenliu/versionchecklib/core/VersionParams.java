@@ -1,10 +1,10 @@
-// Stand-in for versionchecklib V1's VersionParams: what the update dialog shows and where the APK is downloaded from.
+// Stand-in for versionchecklib V1's VersionParams: what the update dialog shows and where the APK is downloaded from
+// (the stand-in never asks a server for the version first: it always only downloads).
 package com.allenliu.versionchecklib.core;
 
 import java.io.Serializable;
 
 public class VersionParams implements Serializable {
-    boolean onlyDownload;
     boolean forceRedownload;
     String downloadUrl;
     String title;
@@ -21,7 +21,6 @@ public class VersionParams implements Serializable {
         }
 
         public Builder setOnlyDownload(boolean onlyDownload) {
-            params.onlyDownload = onlyDownload;
             return this;
         }
 

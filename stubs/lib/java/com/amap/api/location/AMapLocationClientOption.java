@@ -1,4 +1,5 @@
-// Stand-in for AMap's location SDK AMapLocationClientOption: keeps the location settings (interval in ms).
+// Stand-in for AMap's location SDK AMapLocationClientOption: the update interval in ms (Android's providers give the
+// mode, the address and the cache nothing to set).
 package com.amap.api.location;
 
 public class AMapLocationClientOption {
@@ -7,16 +8,12 @@ public class AMapLocationClientOption {
         Hight_Accuracy
     }
 
-    private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
     long interval = 2000;
-    private boolean needAddress = true;
-    private boolean locationCacheEnable = true;
 
     public AMapLocationClientOption() {
     }
 
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        locationMode = mode;
         return this;
     }
 
@@ -26,12 +23,10 @@ public class AMapLocationClientOption {
     }
 
     public AMapLocationClientOption setNeedAddress(boolean needAddress) {
-        this.needAddress = needAddress;
         return this;
     }
 
     public AMapLocationClientOption setLocationCacheEnable(boolean enable) {
-        locationCacheEnable = enable;
         return this;
     }
 }

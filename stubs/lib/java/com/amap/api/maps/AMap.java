@@ -1,5 +1,6 @@
-// Stand-in for AMap's 3D map SDK AMap: keeps the markers, polylines, circles and camera of the map and calls the camera
-// and my-location listeners on the main looper as the map does (my location from Android's LocationManager).
+// Stand-in for AMap's 3D map SDK AMap: keeps the markers, polylines, circles and camera target of the map and calls the
+// camera and my-location listeners on the main looper as the map does (my location from Android's LocationManager).
+// Nothing is drawn and no touch is read, so the style settings are dropped and the marker-click listener is never called.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -55,15 +56,12 @@ public class AMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private final List<Circle> circles = new ArrayList<Circle>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
     private OnCameraChangeListener cameraChangeListener;
     private OnMyLocationChangeListener myLocationChangeListener;
-    private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private MyLocationStyle myLocationStyle = new MyLocationStyle();
     private LocationListener locationListener;
-    private String customMapStylePath;
-    private boolean mapCustomEnable;
     private Marker infoWindowMarker;
     private View infoWindowView;
 
@@ -88,7 +86,6 @@ public class AMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -96,11 +93,9 @@ public class AMap {
     }
 
     public void setCustomMapStylePath(String path) {
-        customMapStylePath = path;
     }
 
     public void setMapCustomEnable(boolean enable) {
-        mapCustomEnable = enable;
     }
 
     /** Shows the device position: the last known fix, then updates from the GPS and network providers. */
@@ -173,23 +168,7 @@ public class AMap {
     }
 
     private void changeCamera(CameraUpdate update) {
-        LatLng target = update.target != null ? update.target : cameraPosition.target;
-        float zoom = update.zoom != null ? update.zoom : cameraPosition.zoom;
-        if (update.bounds != null) {
-            LatLng sw = update.bounds.southwest;
-            LatLng ne = update.bounds.northeast;
-            target = new LatLng((sw.latitude + ne.latitude) / 2, (sw.longitude + ne.longitude) / 2);
-            int width = mapView.getWidth() - 2 * update.padding;
-            int height = mapView.getHeight() - 2 * update.padding;
-            if (width > 0 && height > 0) {
-                // Web Mercator: the world is 256 * 2^zoom pixels wide.
-                double lngSpan = Math.max(ne.longitude - sw.longitude, 1e-7) / 360;
-                double latSpan = Math.max(mercatorY(ne.latitude) - mercatorY(sw.latitude), 1e-9);
-                double fit = Math.min(Math.log(width / (256 * lngSpan)), Math.log(height / (256 * latSpan))) / Math.log(2);
-                zoom = (float) Math.max(3, Math.min(20, fit));
-            }
-        }
-        final CameraPosition position = new CameraPosition(target, zoom);
+        final CameraPosition position = new CameraPosition(update.target != null ? update.target : cameraPosition.target);
         cameraPosition = position;
         handler.post(new Runnable() {
             @Override
@@ -200,10 +179,6 @@ public class AMap {
                 }
             }
         });
-    }
-
-    private static double mercatorY(double latitude) {
-        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2)) / (2 * Math.PI);
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -219,7 +194,7 @@ public class AMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(this, options);
+        Circle circle = new Circle(options);
         circles.add(circle);
         return circle;
     }
@@ -236,21 +211,13 @@ public class AMap {
         return new ArrayList<Circle>(circles);
     }
 
-    public void clear() {
-        hideInfoWindow();
-        markers.clear();
-        polylines.clear();
-        circles.clear();
-    }
-
-    /** Called by Marker, Polyline and Circle remove(): takes the overlay off the map. */
+    /** Called by Marker and Polyline remove(): takes the overlay off the map. */
     public void removeOverlay(Object overlay) {
         if (overlay == infoWindowMarker) {
             hideInfoWindow();
         }
         markers.remove(overlay);
         polylines.remove(overlay);
-        circles.remove(overlay);
     }
 
     /** Called by Marker.showInfoWindow(): the adapter's view is shown on the map view. */

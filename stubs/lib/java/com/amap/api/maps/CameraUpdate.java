@@ -1,15 +1,13 @@
-// Stand-in for AMap's CameraUpdate: a pending camera change (new target, zoom or bounds) that AMap applies.
+// Stand-in for AMap's CameraUpdate: a pending camera change that AMap applies, as the new map centre (null: the centre
+// stays); the map draws nothing, so a zoom level has nothing to change.
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
-    LatLng target;
-    Float zoom;
-    LatLngBounds bounds;
-    int padding;
+    final LatLng target;
 
-    CameraUpdate() {
+    CameraUpdate(LatLng target) {
+        this.target = target;
     }
 }

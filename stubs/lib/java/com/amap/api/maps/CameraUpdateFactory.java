@@ -1,4 +1,5 @@
-// Stand-in for AMap's CameraUpdateFactory: builds CameraUpdate values for AMap.moveCamera/animateCamera.
+// Stand-in for AMap's CameraUpdateFactory: builds CameraUpdate values for AMap.moveCamera/animateCamera (bounds are
+// shown centred).
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
@@ -9,28 +10,20 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        CameraUpdate update = new CameraUpdate();
-        update.target = latLng;
-        update.zoom = zoom;
-        return update;
+        return new CameraUpdate(latLng);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        CameraUpdate update = new CameraUpdate();
-        update.target = latLng;
-        return update;
+        return new CameraUpdate(latLng);
     }
 
     public static CameraUpdate zoomTo(float zoom) {
-        CameraUpdate update = new CameraUpdate();
-        update.zoom = zoom;
-        return update;
+        return new CameraUpdate(null);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        CameraUpdate update = new CameraUpdate();
-        update.bounds = bounds;
-        update.padding = padding;
-        return update;
+        LatLng sw = bounds.southwest;
+        LatLng ne = bounds.northeast;
+        return new CameraUpdate(new LatLng((sw.latitude + ne.latitude) / 2, (sw.longitude + ne.longitude) / 2));
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for SmartRefreshLayout 1.0 (com.scwang.smartrefresh): a FrameLayout around one RecyclerView that starts
-// refreshes and load-mores (autoRefresh/autoLoadmore, or scrolling to the end when auto load-more is on) and calls
-// the listeners on the main looper until finishRefresh/finishLoadmore. No header or footer is drawn.
+// refreshes and load-mores (autoRefresh/autoLoadmore) and calls the listeners on the main looper until
+// finishRefresh/finishLoadmore. No header or footer is drawn and no drag is read; every caller turns auto load-more
+// (loading on reaching the end) off.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -21,35 +21,9 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private boolean refreshing;
     private boolean loading;
     private boolean loadmoreFinished;
-    private boolean enableAutoLoadmore = true;
-
-    public SmartRefreshLayout(Context context) {
-        super(context);
-    }
 
     public SmartRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SmartRefreshLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i) instanceof RecyclerView) {
-                ((RecyclerView) getChildAt(i)).addOnScrollListener(new RecyclerView.OnScrollListener() {
-                    @Override
-                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                        if (enableAutoLoadmore && dy > 0 && !recyclerView.canScrollVertically(1)) {
-                            autoLoadmore();
-                        }
-                    }
-                });
-            }
-        }
     }
 
     public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
@@ -63,7 +37,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     public SmartRefreshLayout setEnableAutoLoadmore(boolean enable) {
-        enableAutoLoadmore = enable;
         return this;
     }
 

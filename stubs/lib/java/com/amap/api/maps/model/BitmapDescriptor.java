@@ -1,16 +1,7 @@
-// Stand-in for AMap's BitmapDescriptor: the image of a marker or of the my-location icon.
+// Stand-in for AMap's BitmapDescriptor: the image of a marker or of the my-location icon (nothing draws it).
 package com.amap.api.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for AMap's CameraPosition: the map centre and zoom level.
+// Stand-in for AMap's CameraPosition: the map centre.
 package com.amap.api.maps.model;
 
 public class CameraPosition {
     public final LatLng target;
-    public final float zoom;
 
-    public CameraPosition(LatLng target, float zoom) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,12 +1,9 @@
-// Stand-in for AMap's CircleOptions: centre, radius (metres) and colours of a circle to add.
+// Stand-in for AMap's CircleOptions: centre and radius (metres) of a circle to add (its colours are not drawn).
 package com.amap.api.maps.model;
 
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int fillColor;
-    int strokeColor = 0xff000000;
-    float strokeWidth = 10;
 
     public CircleOptions() {
     }
@@ -22,17 +19,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 }

@@ -6,17 +6,11 @@ import com.amap.api.maps.AMap;
 public class Marker {
     private final AMap map;
     private LatLng position;
-    private final BitmapDescriptor icon;
-    private final String title;
     private boolean visible = true;
-    private boolean clickable = true;
-    private float zIndex;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
         this.position = options.position;
-        this.icon = options.icon;
-        this.title = options.title;
     }
 
     public LatLng getPosition() {
@@ -25,10 +19,6 @@ public class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setVisible(boolean visible) {
@@ -40,11 +30,9 @@ public class Marker {
     }
 
     public void setClickable(boolean clickable) {
-        this.clickable = clickable;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void showInfoWindow() {

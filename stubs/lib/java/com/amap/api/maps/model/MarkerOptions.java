@@ -1,10 +1,8 @@
-// Stand-in for AMap's MarkerOptions: position, icon and title of a marker to add.
+// Stand-in for AMap's MarkerOptions: the position of a marker to add (its icon and title are not drawn).
 package com.amap.api.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    BitmapDescriptor icon;
-    String title;
 
     public MarkerOptions() {
     }
@@ -15,12 +13,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 }

@@ -9,14 +9,10 @@ import java.util.List;
 public class Polyline {
     private final AMap map;
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     public Polyline(AMap map, PolylineOptions options) {
         this.map = map;
         this.points = new ArrayList<LatLng>(options.points);
-        this.width = options.width;
-        this.color = options.color;
     }
 
     public List<LatLng> getPoints() {

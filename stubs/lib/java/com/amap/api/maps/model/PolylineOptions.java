@@ -1,21 +1,13 @@
-// Stand-in for AMap's PolylineOptions: points, width and colour of a line to add.
+// Stand-in for AMap's PolylineOptions: the points of a line to add (its width and colour are not drawn).
 package com.amap.api.maps.model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<LatLng>();
-    float width = 10;
-    int color = 0xff000000;
 
     public PolylineOptions() {
-    }
-
-    public PolylineOptions add(LatLng... points) {
-        Collections.addAll(this.points, points);
-        return this;
     }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
@@ -26,16 +18,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 }

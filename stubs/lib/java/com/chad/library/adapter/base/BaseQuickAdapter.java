@@ -21,10 +21,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     protected abstract void convert(K helper, T item);
 
-    public List<T> getData() {
-        return data;
-    }
-
     public void replaceData(Collection<? extends T> newData) {
         List<T> copy = new ArrayList<T>(newData);
         data.clear();
