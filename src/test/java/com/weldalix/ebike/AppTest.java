@@ -25,6 +25,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.bytecode.Interceptor;
 import org.robolectric.internal.bytecode.MethodRef;
 import org.robolectric.internal.bytecode.MethodSignature;
@@ -158,7 +159,28 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return controller(cls, intent).setup().get();
+    }
+
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** A screen's controller; the screen is closed after the test, so it leaves no receiver or BLE observer behind. */
+    protected static <T extends Activity> ActivityController<T> controller(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        screens.add(c);
+        return c;
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).close();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
+        screens.clear();
     }
 
     protected static <T extends Activity> T launch(Class<T> cls) {

@@ -162,7 +162,8 @@ public class DeviceDataService {
                 mGatt = gatt;
                 isConnected = true;
                 gatt.discoverServices();
-            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == mGatt) {
+                // a closed earlier connection reports too; only the current one is lost
                 disconnect();
                 notifyObservers(CONNECT_LOST, null);
             }

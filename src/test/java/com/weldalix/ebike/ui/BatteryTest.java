@@ -30,7 +30,6 @@ import com.weldalix.ebike.ui.dialog.DeblockingDialog;
 import com.weldalix.ebike.utils.DateTimeUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +60,7 @@ public class BatteryTest extends AppTest {
         Preferences.getInstance(context()).setUserPoid(payDeposit(token));
         backend.addDock("D1", 30.25, 120.15, "B1");
         backend.slowLock("D1", 2);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = controller(MainActivity.class, null).setup();
         MainActivity main = controller.get();
         run(300);
         main.findViewById(R.id.rl_battery).performClick();

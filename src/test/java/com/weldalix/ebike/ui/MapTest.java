@@ -33,7 +33,6 @@ import com.weldalix.ebike.ui.activity.MapSearchActivity;
 import com.weldalix.ebike.ui.dialog.GuideDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,7 +172,7 @@ public class MapTest extends AppTest {
         main.findViewById(R.id.home_actionbar_search).performClick();
         ShadowActivity.IntentForResult started = startedForResult(main, MapSearchActivity.class.getName());
         assertEquals(100, started.requestCode);
-        MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, started.intent).setup().get();
+        MapSearchActivity search = controller(MapSearchActivity.class, started.intent).setup().get();
 
         Address place = new Address(Locale.CHINA);
         place.setFeatureName("世界之窗");

@@ -39,7 +39,6 @@ import com.weldalix.ebike.wxapi.WXEntryActivity;
 import com.weldalix.ebike.wxapi.WXPayManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -76,7 +75,7 @@ public class MoneyTest extends AppTest {
         backend.addArea("P1", "东门", 30, 120, 100);
         call("POST", "rent/begin?id=B1&latitude=30&longitude=120", null, token);
         Preferences.getInstance(context()).setUserMoney(5f);
-        ActivityController<MyWalletAtivity> c = Robolectric.buildActivity(MyWalletAtivity.class).create();
+        ActivityController<MyWalletAtivity> c = controller(MyWalletAtivity.class, null).create();
         MyWalletAtivity w = c.get();
         assertEquals("5.00", text(w, R.id.tv_balance));
         assertEquals("充押金", text(w, R.id.tv_pay_pledge));

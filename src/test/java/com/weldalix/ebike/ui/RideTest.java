@@ -36,9 +36,7 @@ import com.weldalix.ebike.ui.dialog.StopBikeLoadingDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,14 +63,9 @@ public class RideTest extends AppTest {
         }
     }
 
-    @After
-    public void destroyMain() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
     private void launchMain() {
         grantLocation();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = controller(MainActivity.class, null).setup();
         main = controller.get();
     }
 
@@ -109,7 +102,7 @@ public class RideTest extends AppTest {
 
         ShadowActivity.IntentForResult request = scan();
         assertEquals(0xc0de, request.requestCode);
-        ScanBikeActivity scan = Robolectric.buildActivity(ScanBikeActivity.class, request.intent).setup().get();
+        ScanBikeActivity scan = controller(ScanBikeActivity.class, request.intent).setup().get();
         ((EditText) scan.findViewById(R.id.et_code)).setText(" " + SN + " ");
         scan.findViewById(R.id.tv_sure).performClick();
         assertTrue(scan.isFinishing());
