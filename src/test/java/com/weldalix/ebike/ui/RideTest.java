@@ -155,6 +155,14 @@ public class RideTest extends AppTest {
         waitForToast("无法识别此单车,请更换其他车辆");
         assertEquals(View.GONE, view(R.id.rl_bike_use).getVisibility());
         assertEquals(605, envelopeCode("POST", "rent/using", token));
+
+        backend.addBike("B1002", "A1B2C3D4E5F7", 30.0, 120.0);
+        backend.failLock("B1002");
+        shadowOf(main).receiveResult(scan().intent, 321, new Intent().putExtra("code", "B1002"));
+        waitForToast("开锁失败，请重新操作");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, view(R.id.rl_bike_use).getVisibility());
+        assertEquals(605, envelopeCode("POST", "rent/using", token));
     }
 
     private String riding() throws Exception {
