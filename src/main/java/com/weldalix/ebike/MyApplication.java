@@ -54,7 +54,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = getInstance();
+        instance = this;
         // This must happen before anything reaches MyConfiguration.getCut, or that call hits a
         // null field.
         isCutSharedPreferences=getSharedPreferences("isCut",MODE_PRIVATE);

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.weldalix.ebike.backend.BackendServer;
 import com.weldalix.ebike.database.Preferences;
+import com.weldalix.ebike.http.EbikeService;
 import com.weldalix.ebike.http.HttpMethods;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.Function;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.invoke.MethodHandle;
@@ -47,10 +49,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Base of the job tests: a fresh backend stand-in on 127.0.0.1 for each test, the app pointed at it, and helpers to
@@ -278,14 +288,21 @@ public abstract class AppTest {
     @After
     @SuppressWarnings({"deprecation", "removal"})
     public void stopHeartbeatThreads() {
+        for (Thread t : heartbeatThreads()) t.stop();
+    }
+
+    /** The threads running HartBeatService's polling loop. */
+    protected static List<Thread> heartbeatThreads() {
+        List<Thread> threads = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
                 if (e.getClassName().startsWith("com.weldalix.ebike.service.HartBeatService")) {
-                    t.stop();
+                    threads.add(t);
                     break;
                 }
             }
         }
+        return threads;
     }
 
     /** The next screen of the app that was started (waits for it; skips system screens such as Bluetooth's). */
@@ -369,5 +386,28 @@ public abstract class AppTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    /** Makes the app's next call to the endpoint fail as a dropped connection does (its service gets an interceptor). */
+    protected void dropNextCall(String endpoint) throws Exception {
+        AtomicBoolean dropped = new AtomicBoolean();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/" + endpoint) && dropped.compareAndSet(false, true)) {
+                throw new IOException("connection dropped");
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        Retrofit retrofit = new Retrofit.Builder().client(client).addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).baseUrl(backend.baseUrl()).build();
+        Field f = HttpMethods.class.getDeclaredField("ebikeService");
+        f.setAccessible(true);
+        f.set(HttpMethods.getInstance(), retrofit.create(EbikeService.class));
+    }
+
+    /** The live java.util.Timer threads. */
+    protected static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && t.isAlive()) timers.add(t);
+        return timers;
     }
 }

@@ -90,6 +90,7 @@ public class LibraryCallsTest extends AppTest {
     @Test
     public void applicationValuesExitAndCrashFile() throws Exception {
         MyApplication app = MyApplication.instance;
+        assertSame(context(), app);
         app.saveFirstIndex(context(), 1);
         app.saveGuideIndex(context(), 1);
         app.save_ebike_order_end(context(), "7,0.05,60,0,0,1700000000000");

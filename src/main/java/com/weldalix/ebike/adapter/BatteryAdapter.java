@@ -52,12 +52,11 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.MyViewHo
     }
 
     /**
-     * data must be non-null because its size is read immediately. Only rows 0 to size-1 of the new
-     * list are marked changed.
+     * The whole list is reported changed, since rows may have been added or removed.
      */
     public void setData(List<BatteryItemInfo> data){
         mData = data;
-        notifyItemRangeChanged(0, mData.size());
+        notifyDataSetChanged();
     }
 
     @Override

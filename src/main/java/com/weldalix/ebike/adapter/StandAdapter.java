@@ -46,9 +46,8 @@ public class StandAdapter extends RecyclerView.Adapter<StandAdapter.MyViewHolder
 
     public void setData(List<StandInfo> data){
         mData = data;
-        // data must be non-null because its size is read immediately. Only rows 0 to size-1 of the
-        // new list are marked changed.
-        notifyItemRangeChanged(0, mData.size());
+        // The whole list is reported changed, since rows may have been added or removed.
+        notifyDataSetChanged();
     }
 
     @Override

@@ -52,12 +52,11 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.MyViewHolder> 
     }
 
     /**
-     * data must be non-null because its size is read immediately. Only rows 0 to size-1 of the new
-     * list are marked changed.
+     * The whole list is reported changed, since rows may have been added or removed.
      */
     public void setData(List<TripItemInfo> data){
         mData = data;
-        notifyItemRangeChanged(0, mData.size());
+        notifyDataSetChanged();
     }
 
     @Override

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
+
 public class Preferences {
     /**
      * Each key must always be read and written with the same type, because SharedPreferences
@@ -161,10 +164,18 @@ public class Preferences {
     }
 
     /**
-     * 用户密码
+     * 用户密码. Only its SHA-256 digest, in hex, is stored; a null password removes the entry.
      */
     public void setUserPassword(String userPassword) {
-        prefsEditor.putString(KEY_USER_PASSWORD, userPassword).apply();
+        String digest = null;
+        if (userPassword != null) {
+            try {
+                digest = new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(userPassword.getBytes("UTF-8"))).toString(16);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        prefsEditor.putString(KEY_USER_PASSWORD, digest).apply();
     }
     public String getUserPassword() {
         return prefs.getString(KEY_USER_PASSWORD, "");

@@ -47,15 +47,19 @@ public class HartBeatService extends Service {
     private DecimalFormat df = new DecimalFormat("######0.000000");
     private LatLng mLocation = new LatLng(0, 0);
     private boolean isLocation;
+    private Thread hartBeatThread;
+    /**
+     * The last location upload that failed; the next heartbeat tick sends it again.
+     */
+    private volatile Runnable failedUpload;
 
     @Override
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
         init();
-        // Polls every 5 s for the life of the process; an interrupt is only logged, so the loop
-        // keeps running.
-        new Thread(new Runnable() {
+        // Polls every 5 s until onDestroy interrupts the thread.
+        hartBeatThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -64,11 +68,12 @@ public class HartBeatService extends Service {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        hartBeatThread.start();
     }
 
     private void init() {
@@ -84,6 +89,11 @@ public class HartBeatService extends Service {
     private void queryHartBeat() {
         // A tick without a token or network is skipped and retried on the next pass.
         if (!TextUtils.isEmpty(Preferences.getInstance(this).getToken()) && NetworkUtils.isNetAvailable(this)) {
+            if (failedUpload != null) {
+                Runnable upload = failedUpload;
+                failedUpload = null;
+                upload.run();
+            }
             SubscriberOnNextListener<Map<String, String>> subscriberOnNextListener = new SubscriberOnNextListener<Map<String, String>>() {
 
                 @Override
@@ -277,7 +287,10 @@ public class HartBeatService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        hartBeatThread.interrupt();
         mLocationClient.unRegisterLocationListener(mLocationListener);
+        mLocationClient.onDestroy();
+        isLocation = false;
         mLocationClient = null;
         stopSelf();
     }
@@ -330,6 +343,7 @@ public class HartBeatService extends Service {
         }
         // Clears the last point so that the next order's first fix is not dropped as unchanged.
         mLocation = new LatLng(0, 0);
+        final Map<String, Object> map = new HashMap<>();
         SubscriberOnNextListener<Map<String, String>> subscriberOnNextListener = new SubscriberOnNextListener<Map<String, String>>() {
             @Override
             public void onError(Throwable e) {
@@ -338,6 +352,14 @@ public class HartBeatService extends Service {
                 } else {
                     LogUtil.d("uploadBikeUseLoction , Error =  " + e.getMessage());
                 }
+                final SubscriberOnNextListener<Map<String, String>> listener = this;
+                failedUpload = new Runnable() {
+                    @Override
+                    public void run() {
+                        HttpMethods.getInstance().uploadBikeUseLoction(new ProgressSubscriber<>(listener, HartBeatService.this, null),
+                                Preferences.getInstance(HartBeatService.this).getToken(), map);
+                    }
+                };
             }
 
             @Override
@@ -347,7 +369,6 @@ public class HartBeatService extends Service {
         };
         LogUtil.d("uploadBikeUseLoction , locationList =  " + locationList);
         locationList.setOrderId(bikeOrderId);
-        Map<String, Object> map = new HashMap<>();
         map.put("orderId", locationList.getOrderId());
         map.put("list", locationList.getList());
         // Points gathered after this line belong to the next upload; the map keeps the list read

@@ -2,6 +2,7 @@ package com.weldalix.ebike.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
@@ -96,6 +98,9 @@ public class AccountTest extends AppTest {
         assertEquals(MainActivity.class.getName(), nextScreen(login).getComponent().getClassName());
         assertEquals(phone, prefs.getUserPhone());
         assertEquals(phone, storedUser(prefs.getToken()).get("phone").getAsString());
+        // a password the server sends is stored only as its digest
+        prefs.setUserPassword("Secret123");
+        assertFalse(((SharedPreferences) privateField(prefs, "prefs")).getAll().containsValue("Secret123"));
     }
 
     @Test

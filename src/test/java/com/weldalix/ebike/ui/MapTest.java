@@ -131,6 +131,32 @@ public class MapTest extends AppTest {
     }
 
     @Test
+    public void aTapBeforeTheFirstFixAndLocateAfterARouteLeaveTheMapWorking() throws Exception {
+        backend.addBike("B1", "AA:BB:CC:DD:EE:01", LAT + 0.003, LON);
+        login("13800000007");
+        grantLocation();
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = launch(MainActivity.class);
+        map(main).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+        waitMarkers(main, "22.543,114.050");
+        main.onMarkerClick(markerAt(main, "22.543,114.050")); // no centre marker yet: no route
+        assertTrue(map(main).getPolylines().isEmpty());
+
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(LAT);
+        l.setLongitude(LON);
+        shadowOf(lm).simulateLocation(l);
+        waitMarkers(main, "22.540,114.050", "22.543,114.050");
+        main.onMarkerClick(markerAt(main, "22.543,114.050"));
+        waitFor("route", 3000, () -> map(main).getPolylines().size() == 1);
+        // after locate, a pan loads the stations again, which drops the route
+        main.findViewById(R.id.btn_location).performClick();
+        map(main).moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT + 0.2, LON)));
+        waitFor("stations reloaded", 3000, () -> map(main).getPolylines().isEmpty());
+    }
+
+    @Test
     public void gpsOffPromptGuideOnceNoBannerWithoutFreeDaysBackTwiceExits() throws Exception {
         MainActivity main = open(false);
         int guides = 0;

@@ -24,6 +24,7 @@ import com.weldalix.ebike.MyApplication;
 import com.weldalix.ebike.R;
 import com.weldalix.ebike.database.Preferences;
 import com.weldalix.ebike.http.HttpMethods;
+import com.weldalix.ebike.service.HartBeatService;
 import com.weldalix.ebike.ui.activity.DialogOutActivity;
 import com.weldalix.ebike.ui.activity.MainActivity;
 import com.weldalix.ebike.ui.activity.OrderFinishActivity;
@@ -31,7 +32,10 @@ import com.weldalix.ebike.ui.activity.ProblemBikeActivity;
 import com.weldalix.ebike.ui.activity.StandListActivity;
 import com.weldalix.ebike.ui.activity.WebActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -134,6 +138,33 @@ public class RideEndTest extends AppTest {
         Intent web = started(finish, WebActivity.class);
         assertEquals(3, web.getIntExtra("web_type", 0));
         assertEquals("计费规则", text(launch(WebActivity.class, web), R.id.tv_title));
+    }
+
+    @Test
+    public void aLostTrackUploadIsSentOnTheNextHeartbeat() throws Exception {
+        MainActivity main = riding(true);
+        run(1600);
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(LAT + 0.001, LON));
+        dropNextCall("location/upload/android");
+        backend.addArea("文三路停车点", "文三路100号", LAT + 0.001, LON, 100);
+        backend.closeLock(SN, LAT + 0.001, LON);
+        started(main, OrderFinishActivity.class);
+        String orderId = MyApplication.instance.get_ebike_order_end(context()).split(",")[0];
+        waitFor("track sent again", 8000, () -> track(orderId).size() == 1);
+    }
+
+    @Test
+    public void aStoppedHeartbeatServiceStopsPollingAndLocating() throws Exception {
+        login("13800000012");
+        grantLocation();
+        LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<HartBeatService> service = Robolectric.buildService(HartBeatService.class).create();
+        EventBus.getDefault().post(0);
+        assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+        assertEquals(1, heartbeatThreads().size());
+        service.destroy();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
+        waitFor("polling ended", 1000, () -> heartbeatThreads().isEmpty());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /** J8 rent, J9 temporary stop, J12 BLE lock: MainActivity's ride panel against the stand-in. */
@@ -204,6 +205,28 @@ public class RideTest extends AppTest {
     }
 
     @Test
+    public void lostPingsAreSentAgainAndAClosedScreenStopsItsClocks() throws Exception {
+        riding();
+        Set<Thread> timers = timerThreads();
+        dropNextCall("temp/lock/ping");
+        view(R.id.tv_scan).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_stop_bike_ok).performClick();
+        waitFor("locked", 6000, () -> "锁定中".equals(text(main, R.id.tv)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        dropNextCall("temp/unlock/ping");
+        view(R.id.tv_scan).performClick();
+        waitFor("riding", 6000, () -> "用车中".equals(text(main, R.id.tv)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the closed countdown and progress dialogs left no timer running
+        assertTrue(timers.containsAll(timerThreads()));
+
+        controller.pause().stop().destroy();
+        String time = text(main, R.id.tv_bike_use_time);
+        run(2100);
+        assertEquals(time, text(main, R.id.tv_bike_use_time));
+    }
+
+    @Test
     public void temporaryStopCodesFollowTheStandIn() throws Exception {
         String token = riding();
         view(R.id.tv_scan).performClick();
@@ -247,14 +270,17 @@ public class RideTest extends AppTest {
 
         shadowOf(main).receiveResult(scan().intent, 321, new Intent().putExtra("code", SN));
         waitFor("ride panel", 5000, () -> "临时停车".equals(text(main, R.id.tv_scan)));
-        exchange(bike, 0, new byte[]{0x0E, 0x04, 0x00, 0x00});
+        Set<Thread> timers = timerThreads();
+        exchange(bike, 0, new byte[]{0x0E, 0x04, 0x00, 0x00}, false);
 
         view(R.id.tv_bike_use_qustion).performClick();
         ShadowActivity.IntentForResult problem = startedForResult(main, ProblemBikeActivity.class.getName());
         assertEquals(200, problem.requestCode);
         call("POST", "rent/end?sID=" + SN + "&longitude=120&latitude=30&place=x&desc=y", null, token);
         shadowOf(main).receiveResult(problem.intent, 200, null);
-        exchange(bike, 1, new byte[]{0x0E, 0x04, 0x01, 0x01});
+        exchange(bike, 1, new byte[]{0x0E, 0x04, 0x01, 0x01}, true);
+        // the unanswered unlock's resend timer ended when the lock's began
+        assertTrue(timers.containsAll(timerThreads()));
 
         BLEScanner scanner = BLEScanner.getInstance(main);
         List<BluetoothDevice> found = new ArrayList<>();
@@ -280,8 +306,8 @@ public class RideTest extends AppTest {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
-    /** Connects the n-th GATT client of the bike, checks the command is resent until the bike answers 0x0E. */
-    private void exchange(BluetoothDevice bike, int n, byte[] command) {
+    /** Connects the n-th GATT client of the bike, checks the command is resent until the bike answers 0x0E or the link drops. */
+    private void exchange(BluetoothDevice bike, int n, byte[] command, boolean answered) {
         waitFor("gatt " + n, 5000, () -> shadowOf(bike).getBluetoothGatts().size() > n);
         BluetoothGatt gatt = shadowOf(bike).getBluetoothGatts().get(n);
         shadowOf(gatt).notifyConnection(MAC);
@@ -292,6 +318,10 @@ public class RideTest extends AppTest {
             byte[] b = shadowOf(gatt).getLatestWrittenBytes();
             return b != first[0] && Arrays.equals(command, b);
         });
+        if (!answered) {
+            shadowOf(gatt).notifyDisconnection(MAC);
+            return;
+        }
         BluetoothGattCharacteristic ch = gatt.getService(DeviceDataService.SERVICE_UUID)
                 .getCharacteristic(DeviceDataService.NOTIFY_UUID);
         ch.setValue(new byte[]{0x0E, 0x04, 0x00});

@@ -69,4 +69,9 @@ public class AMapLocationClient {
     public void stopLocation() {
         locationManager.removeUpdates(locationListener);
     }
+
+    public void onDestroy() {
+        stopLocation();
+        listeners.clear();
+    }
 }

@@ -285,6 +285,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void deviceConnected() {
                 LogUtil.i("#### 蓝牙连接了 ####");
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -494,6 +497,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         mAMapView.onDestroy();
         unregisterReceiver(hartBeatReceiver); //不再接收广播
+        handler.removeCallbacksAndMessages(null);
+        if (timer != null) {
+            timer.cancel();
+        }
 
         if (mBleServer.isConnected()) {
             mBleServer.disconnect();
@@ -625,6 +632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         switch (v.getId()) {
             case R.id.btn_location:
                 isWalkRouteMode = false;
+                changeCeterLocation = true;
                 if (aMap != null) {
                     if (currentLocation != null) {
                         aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 15));
@@ -942,7 +950,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (marker.getPosition() != middleMarker.getPosition()) {
+        if (middleMarker == null || !marker.getPosition().equals(middleMarker.getPosition())) {
             if (endMarker != null) {
                 endMarker.setVisible(true);
             }
@@ -1029,11 +1037,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             } else {
                 isWalkRouteMode = false;
+                changeCeterLocation = true;
                 MobclickAgent.onEvent(MainActivity.this, "WalkManagerFailure");
                 showToast("路线规划失败!");
             }
         } else {
             isWalkRouteMode = false;
+            changeCeterLocation = true;
             MobclickAgent.onEvent(MainActivity.this, "WalkManagerFailure");
             showToast("路线规划失败!");
         }
@@ -1282,13 +1292,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             break;
                         case 632://该车已被占用
                             map.put("code", "632");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             showToast("该车已被占用，请更换其他车辆");
 
                             break;
                         case 633://请交付押金
                             map.put("code", "633");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                             builder.setTitle("提示");
                             builder.setMessage("请交付押金，才能继续使用");
@@ -1310,13 +1320,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             break;
                         case 635://您有未完成订单，请处理后继续使用
                             map.put("code", "635");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             showToast("您有未完成订单，请处理后继续使用");
 
                             break;
                         case 626://您的余额不足，请充值后继续使用
                             map.put("code", "626");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
 
                             AlertDialog.Builder mbuilder = new AlertDialog.Builder(MainActivity.this);
                             mbuilder.setTitle("提示");
@@ -1339,17 +1349,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             break;
                         case 605://无法识别该车牌，请更换其他车辆
                             map.put("code", "605");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             showToast("无法识别此单车,请更换其他车辆");
                             break;
                         case 606://其他错误
                             map.put("code", "606");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             showToast("借车失败，请稍后再试");
                             break;
                         default:
                             map.put("code", "default");
-                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure");
+                            MobclickAgent.onEvent(MainActivity.this, "RentBikeFailure", map);
                             showToast("借车失败，请稍后再试");
 
                             break;
@@ -1456,7 +1466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             showToast("读取电池失败");
                             break;
                         case 661://该电池暂未入库，请更换其他电池
-                            map.put("code", "606");
+                            map.put("code", "661");
                             MobclickAgent.onEvent(MainActivity.this, "RentBatteryFailure", map);
                             showToast("该电池暂未入库,请更换其他电池");
                             break;
@@ -1795,6 +1805,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 } else {
                     LogUtil.d("lockPing , Error =  " + e.getMessage());
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            lockPing(sID);
+                        }
+                    }, 1500);
                 }
             }
 
@@ -1859,6 +1875,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         showToast("继续租车失败，请重新操作");
                     }
 
+                } else {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            biekContinuePing(sID);
+                        }
+                    }, 1500);
                 }
                 LogUtil.d("biekContinuePing , Error =  " + e.getMessage());
             }

@@ -203,6 +203,8 @@ public class MyWalletAtivity extends BaseActivity implements View.OnClickListene
                 tvPledge.setText(""+(FormatUtil.getDecimalDouble(mPreferences.getUserDeposit())));
                 if(!mPreferences.getUserPoid().isEmpty()){
                     tvPayPledge.setText("退还押金");
+                }else {
+                    tvPayPledge.setText("充押金");
                 }
                 if(mPreferences.getUserBatteryLeft() <= 0 ){
                     tvPayBatteryCard.setVisibility(View.VISIBLE);

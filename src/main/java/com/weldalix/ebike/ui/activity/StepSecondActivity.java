@@ -187,6 +187,7 @@ public class StepSecondActivity extends BaseActivity implements View.OnClickList
             // check the wallet later.
             if (!isNetworkAvaliable()) {
                 showToast("查询失败，请稍后查询我的钱包");
+                MyApplication.out_trade_no = "";
                 if (mPreferences.getUserAuth() == 0) {
                     startActivity(new Intent(this, StepThirdActivity.class));
                 } else {

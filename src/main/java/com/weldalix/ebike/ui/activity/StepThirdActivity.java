@@ -26,6 +26,7 @@ import com.weldalix.ebike.utils.LogUtil;
 public class StepThirdActivity extends BaseActivity {
     private ImageView ivBack;
     private ImageView thirdItem;
+    private ObjectAnimator scaleAnim;
     private EditText etName;
     private EditText etProof;
     private TextView tvSure;
@@ -131,6 +132,12 @@ public class StepThirdActivity extends BaseActivity {
         HttpMethods.getInstance().auth(new ProgressSubscriber(subscriberOnNextListener, this), mPreferences.getToken(), name, idcard);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scaleAnim.cancel();
+    }
+
     /**
      * 可伸缩View
      *
@@ -139,7 +146,7 @@ public class StepThirdActivity extends BaseActivity {
     private void scaleView(View view) {
         PropertyValuesHolder pvhx = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.8f, 0.5f);
         PropertyValuesHolder pvhy = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.8f, 0.5f);
-        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(view, pvhx, pvhy);
+        scaleAnim = ObjectAnimator.ofPropertyValuesHolder(view, pvhx, pvhy);
         scaleAnim.setDuration(1000);
         scaleAnim.setRepeatCount(ValueAnimator.INFINITE);
         scaleAnim.start();

@@ -25,6 +25,7 @@ public class DeblockingDialog extends Dialog {
     private Context context;
     private String text;
     private TextView tvProgress;
+    private Timer timer;
     private TextView textView;
 
     public DeblockingDialog(@NonNull Context context, int themeResId, String string) {
@@ -49,7 +50,15 @@ public class DeblockingDialog extends Dialog {
         tvProgress = view.findViewById(R.id.tv_progress);
         textView = view.findViewById(R.id.dialog_tv);
         textView.setText(text);
-        Timer timer = new Timer();
+    }
+
+    /**
+     * The timer runs only while the dialog is shown: onStart starts it and onStop cancels it.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        timer = new Timer();
         // The timer thread only posts a message, and the handler changes the views. The first tick
         // comes after 500 ms, then one every 520 ms, so reaching 100 takes about 52 seconds.
         timer.schedule(new TimerTask() {
@@ -60,6 +69,12 @@ public class DeblockingDialog extends Dialog {
                 }
             }
         }, 500, 520);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        timer.cancel();
     }
 
     /**

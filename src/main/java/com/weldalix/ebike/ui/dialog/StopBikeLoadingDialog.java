@@ -25,6 +25,7 @@ public class StopBikeLoadingDialog extends Dialog {
     private int progress = 120;
     private Context context;
     private TextView tvProgress;
+    private Timer timer;
 
     public StopBikeLoadingDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
@@ -43,7 +44,15 @@ public class StopBikeLoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         tvProgress = view.findViewById(R.id.tv_progress);
-        Timer timer = new Timer();
+    }
+
+    /**
+     * The timer runs only while the dialog is shown: onStart starts it and onStop cancels it.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        timer = new Timer();
         // The first tick comes after 500 ms, then one per second. The tick only posts to the
         // handler, which updates the view on its own thread.
         timer.schedule(new TimerTask() {
@@ -54,6 +63,12 @@ public class StopBikeLoadingDialog extends Dialog {
                 }
             }
         }, 500, 1000);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        timer.cancel();
     }
 
     private Handler mHandler = new Handler() {
