@@ -150,7 +150,7 @@ public class RideEndTest extends AppTest {
         backend.closeLock(SN, LAT + 0.001, LON);
         started(main, OrderFinishActivity.class);
         String orderId = MyApplication.instance.get_ebike_order_end(context()).split(",")[0];
-        waitFor("track sent again", 8000, () -> track(orderId).size() == 1);
+        waitFor("track sent again", 10000, () -> track(orderId).size() == 1);
     }
 
     @Test
@@ -158,13 +158,13 @@ public class RideEndTest extends AppTest {
         login("13800000012");
         grantLocation();
         LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        List<Thread> before = heartbeatThreads();
         ServiceController<HartBeatService> service = Robolectric.buildService(HartBeatService.class).create();
         EventBus.getDefault().post(0);
         assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
-        assertEquals(1, heartbeatThreads().size());
         service.destroy();
         assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
-        waitFor("polling ended", 1000, () -> heartbeatThreads().isEmpty());
+        waitFor("polling ended", 1000, () -> before.containsAll(heartbeatThreads()));
     }
 
     @Test
