@@ -59,8 +59,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Base of the job tests: a fresh backend stand-in on 127.0.0.1 for each test, the app pointed at it, and helpers to
@@ -388,20 +386,19 @@ public abstract class AppTest {
         return f.get(o);
     }
 
-    /** Makes the app's next call to the endpoint fail as a dropped connection does (its service gets an interceptor). */
-    protected void dropNextCall(String endpoint) throws Exception {
+    /** Makes the app's next call to the endpoint fail as a dropped connection does (its client gets an interceptor). */
+    protected static void dropNextCall(String endpoint) throws Exception {
         AtomicBoolean dropped = new AtomicBoolean();
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        Retrofit app = (Retrofit) privateField(HttpMethods.getInstance(), "retrofit");
+        OkHttpClient client = ((OkHttpClient) app.callFactory()).newBuilder().addInterceptor(chain -> {
             if (chain.request().url().encodedPath().endsWith("/" + endpoint) && dropped.compareAndSet(false, true)) {
                 throw new IOException("connection dropped");
             }
             return chain.proceed(chain.request());
         }).build();
-        Retrofit retrofit = new Retrofit.Builder().client(client).addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.create()).baseUrl(backend.baseUrl()).build();
         Field f = HttpMethods.class.getDeclaredField("ebikeService");
         f.setAccessible(true);
-        f.set(HttpMethods.getInstance(), retrofit.create(EbikeService.class));
+        f.set(HttpMethods.getInstance(), app.newBuilder().client(client).build().create(EbikeService.class));
     }
 
     /** The live java.util.Timer threads. */

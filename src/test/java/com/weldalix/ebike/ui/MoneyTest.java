@@ -134,14 +134,20 @@ public class MoneyTest extends AppTest {
         assertEquals("-30.00元", ((TextView) expense.findViewById(R.id.wallet_value)).getText());
     }
 
-    @Test
-    public void rechargeListsThePackagesAndTheRealAlipaySdkAnswersOffline() throws Exception {
-        String token = login(PHONE);
+    /** The recharge screen with two packages listed: 100 (gives 20) and 50 (gives 5). */
+    private PayBalanceActivity rechargeScreen() {
         backend.addRechargePackage(100, 120);
         backend.addRechargePackage(50, 55);
         PayBalanceActivity a = launch(PayBalanceActivity.class);
+        waitFor("packages", 5000, () -> ((RecyclerView) a.findViewById(R.id.recycler_container)).getChildCount() == 2);
+        return a;
+    }
+
+    @Test
+    public void rechargeListsThePackagesAndTheRealAlipaySdkAnswersOffline() throws Exception {
+        String token = login(PHONE);
+        PayBalanceActivity a = rechargeScreen();
         RecyclerView list = a.findViewById(R.id.recycler_container);
-        waitFor("packages", 5000, () -> list.getChildCount() == 2);
         assertEquals("充￥100.0\n送￥20.0\n", texts(list.getChildAt(0)));
         assertEquals("充￥50.0\n送￥5.0\n", texts(list.getChildAt(1)));
         assertEquals(list.getChildAt(0).getTop(), list.getChildAt(1).getTop());
@@ -165,11 +171,8 @@ public class MoneyTest extends AppTest {
     @Config(shadows = WeChatSignature.class, instrumentedPackages = {BALANCE, PLEDGE, CARD})
     public void paidRechargeIsConfirmedAndCreditsThePackage() throws Exception {
         String token = login(PHONE);
-        backend.addRechargePackage(100, 120);
-        backend.addRechargePackage(50, 55);
-        PayBalanceActivity a = launch(PayBalanceActivity.class);
+        PayBalanceActivity a = rechargeScreen();
         RecyclerView list = a.findViewById(R.id.recycler_container);
-        waitFor("packages", 5000, () -> list.getChildCount() == 2);
         list.getChildAt(1).performClick();
         a.findViewById(R.id.tv_pay).performClick();
         waitForToast("充值成功");
