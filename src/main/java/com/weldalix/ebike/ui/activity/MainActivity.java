@@ -515,66 +515,66 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void findView() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mAMapView = (MapView) this.findViewById(R.id.mapView);//获取地图组件
-        homeMenu = (ImageView) findViewById(R.id.home_actionbar_menu);
-        homeSearch = (ImageView) findViewById(R.id.home_actionbar_search);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mAMapView = this.findViewById(R.id.mapView);//获取地图组件
+        homeMenu = findViewById(R.id.home_actionbar_menu);
+        homeSearch = findViewById(R.id.home_actionbar_search);
         homeMenu.setOnClickListener(this);
         homeSearch.setOnClickListener(this);
 
-        tvBikeState = (TextView) findViewById(R.id.tv);
-        rlBike = (RelativeLayout) findViewById(R.id.rl_bike);
-        rlBattery = (RelativeLayout) findViewById(R.id.rl_battery);
-        tvBike = (TextView) findViewById(R.id.tv_bike);
-        tvBattery = (TextView) findViewById(R.id.tv_battery);
-        ivBike = (ImageView) findViewById(R.id.iv_bike);
-        ivBattery = (ImageView) findViewById(R.id.iv_battery);
+        tvBikeState = findViewById(R.id.tv);
+        rlBike = findViewById(R.id.rl_bike);
+        rlBattery = findViewById(R.id.rl_battery);
+        tvBike = findViewById(R.id.tv_bike);
+        tvBattery = findViewById(R.id.tv_battery);
+        ivBike = findViewById(R.id.iv_bike);
+        ivBattery = findViewById(R.id.iv_battery);
         rlBike.setOnClickListener(this);
         rlBattery.setOnClickListener(this);
 
-        btnLocation = (ImageView) findViewById(R.id.btn_location);
+        btnLocation = findViewById(R.id.btn_location);
         btnLocation.setOnClickListener(this);
 
-        btnFresh = (ImageView) findViewById(R.id.btn_fresh);
+        btnFresh = findViewById(R.id.btn_fresh);
         btnFresh.setOnClickListener(this);
 
-        btnScan = (LinearLayout) findViewById(R.id.ll_btn_scan);
-        tvScan = (TextView) findViewById(R.id.tv_scan);
+        btnScan = findViewById(R.id.ll_btn_scan);
+        tvScan = findViewById(R.id.tv_scan);
         tvScan.setOnClickListener(this);
 
 
-        mNavigation = (NavigationView) findViewById(R.id.navigation_view);
-        userAvatarView = (CircleImageView) mNavigation.getHeaderView(0).findViewById(R.id.avatar_view);
-        userNameView = (TextView) mNavigation.getHeaderView(0).findViewById(R.id.nickname_view);
+        mNavigation = findViewById(R.id.navigation_view);
+        userAvatarView = mNavigation.getHeaderView(0).findViewById(R.id.avatar_view);
+        userNameView = mNavigation.getHeaderView(0).findViewById(R.id.nickname_view);
         profileSetting = mNavigation.getHeaderView(0).findViewById(R.id.avatar_bg_layout);
         profileSetting.setOnClickListener(this);
-        menuWallet = (LinearLayout) mNavigation.getHeaderView(0).findViewById(R.id.menu_wallet);
-        tvBatteryCardDay = (TextView) mNavigation.getHeaderView(0).findViewById(R.id.tv_battery_card_day);
-        menuWay = (LinearLayout) mNavigation.getHeaderView(0).findViewById(R.id.menu_way);
-        menuStop = (LinearLayout) mNavigation.getHeaderView(0).findViewById(R.id.menu_stop);
-        menuAbout = (LinearLayout) mNavigation.getHeaderView(0).findViewById(R.id.menu_about);
+        menuWallet = mNavigation.getHeaderView(0).findViewById(R.id.menu_wallet);
+        tvBatteryCardDay = mNavigation.getHeaderView(0).findViewById(R.id.tv_battery_card_day);
+        menuWay = mNavigation.getHeaderView(0).findViewById(R.id.menu_way);
+        menuStop = mNavigation.getHeaderView(0).findViewById(R.id.menu_stop);
+        menuAbout = mNavigation.getHeaderView(0).findViewById(R.id.menu_about);
         menuWallet.setOnClickListener(this);
         menuWay.setOnClickListener(this);
         mNavigation.getHeaderView(0).findViewById(R.id.menu_battery).setOnClickListener(this);
         menuStop.setOnClickListener(this);
         menuAbout.setOnClickListener(this);
 
-        rlBikeUse = (RelativeLayout) findViewById(R.id.rl_bike_use);
-        rlBatteryUse = (RelativeLayout) findViewById(R.id.rl_battery_use);
-        tvBikeId = (TextView) findViewById(R.id.tv_bike_id);
-        tvBikeUseTime = (TextView) findViewById(R.id.tv_bike_use_time);
-        tvBikeUseMoney = (TextView) findViewById(R.id.tv_bike_use_money);
-        tvBikeUseQustion = (TextView) findViewById(R.id.tv_bike_use_qustion);
+        rlBikeUse = findViewById(R.id.rl_bike_use);
+        rlBatteryUse = findViewById(R.id.rl_battery_use);
+        tvBikeId = findViewById(R.id.tv_bike_id);
+        tvBikeUseTime = findViewById(R.id.tv_bike_use_time);
+        tvBikeUseMoney = findViewById(R.id.tv_bike_use_money);
+        tvBikeUseQustion = findViewById(R.id.tv_bike_use_qustion);
         tvBikeUseQustion.setOnClickListener(this);
-        tvBatteryId = (TextView) findViewById(R.id.tv_battery_id);
-        tvBatteryUseTime = (TextView) findViewById(R.id.tv_battery_use_time);
-        tvBatteryUseMoney = (TextView) findViewById(R.id.tv_battery_use_money);
-        tvBatteryUseQustion = (TextView) findViewById(R.id.tv_battery_use_qustion);
+        tvBatteryId = findViewById(R.id.tv_battery_id);
+        tvBatteryUseTime = findViewById(R.id.tv_battery_use_time);
+        tvBatteryUseMoney = findViewById(R.id.tv_battery_use_money);
+        tvBatteryUseQustion = findViewById(R.id.tv_battery_use_qustion);
         tvBatteryUseQustion.setOnClickListener(this);
 
-        llPrerogative = (LinearLayout) findViewById(R.id.ll_prerogative);
-        tvPrerogativeDay = (TextView) findViewById(R.id.tv_prerogative_day);
-        tvPrerogativeAllDay = (TextView) findViewById(R.id.tv_prerogative_all_day);
+        llPrerogative = findViewById(R.id.ll_prerogative);
+        tvPrerogativeDay = findViewById(R.id.tv_prerogative_day);
+        tvPrerogativeAllDay = findViewById(R.id.tv_prerogative_all_day);
 
         queryFreeLeft();
     }
@@ -1057,8 +1057,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public View getInfoWindow(Marker marker) {
         View infoWindow = getLayoutInflater().inflate(R.layout.custom_info_window, null);
-        TextView tvMarkTime = (TextView) infoWindow.findViewById(R.id.tv_mark_time);
-        TextView tvMarkDistance = (TextView) infoWindow.findViewById(R.id.tv_mark_distance);
+        TextView tvMarkTime = infoWindow.findViewById(R.id.tv_mark_time);
+        TextView tvMarkDistance = infoWindow.findViewById(R.id.tv_mark_distance);
         tvMarkTime.setText((dur + 59) / 60 + "");//秒数向上取整为分钟
         tvMarkDistance.setText(((int) dis) + "");
 
