@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     LogUtil.i("#####没有打开蓝牙#####");
                 }
                 break;
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 if (WORKTYPE == 0) {
                     LogUtil.d("ScanBikeActivity back resultCode  =  " + resultCode);
                     if (resultCode == RESULT_OK) {
