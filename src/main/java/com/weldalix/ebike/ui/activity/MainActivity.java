@@ -807,7 +807,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             //打开蓝牙返回的结果
-            case 2001:
+            case BluetoothUtils.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     isOpenBle = true;
                     LogUtil.i("#####打开了蓝牙#####");
