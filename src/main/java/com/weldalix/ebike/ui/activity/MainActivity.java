@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setWindowStatusBarColor(getResources().getColor(R.color.colorAccent));
         setContentView(R.layout.activity_main);
         findView();
-        if (Build.VERSION.SDK_INT >= 23) { //获得系统的版本
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //获得系统的版本
             showContacts();
         } else {
             initAMap();
