@@ -1905,7 +1905,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == event.ACTION_DOWN)) {//按两次返回键退出APP
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {//按两次返回键退出APP
             if ((System.currentTimeMillis() - exitTime) > 2000)
             {
                 showToast("再按一次退出程序");
