@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private String batteryOrderId;
     private int lock = -1;//锁状态 -1：无订单 0：开 1：关
 
-    private int isQueryUsingStateFist;
+    private int usingStateQueryCount;
     private static final int QUERYBIKEUSINGSTATE = 1;
     private static final int BIKEUSERTIME = 2;
     private static final int QUERYBATTERYUSINGSTATE = 3;
@@ -1118,7 +1118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
-            if (isQueryUsingStateFist == 0) {//首次启动查询行程
+            if (usingStateQueryCount == 0) {//首次启动查询行程
                 queryBikeUsingState();
                 if (mPreferences.getUserPoid().isEmpty() && MyApplication.instance.getFirstIndex(this) == 0) {//第一次且未验证过
                     MyApplication.instance.saveFirstIndex(this, 1);
@@ -1616,11 +1616,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void queryBikeUsingState() {
-        isQueryUsingStateFist++;
+        usingStateQueryCount++;
         SubscriberOnNextListener<Map<String, String>> subscriberOnNextListener = new SubscriberOnNextListener<Map<String, String>>() {
             @Override
             public void onError(Throwable e) {
-                if (isQueryUsingStateFist == 1) {
+                if (usingStateQueryCount == 1) {
                     queryBatteryUsingState();
                 }
 
@@ -1653,7 +1653,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onNext(Map<String, String> result) {
                 LogUtil.d("queryBikeUsingState , result =  " + result);
-                if (isQueryUsingStateFist == 1) {
+                if (usingStateQueryCount == 1) {
                     rlBike.setEnabled(false);
                     rlBattery.setEnabled(true);
                 }
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void queryBatteryUsingState() {
-        isQueryUsingStateFist++;
+        usingStateQueryCount++;
         SubscriberOnNextListener<Map<String, String>> subscriberOnNextListener = new SubscriberOnNextListener<Map<String, String>>() {
             @Override
             public void onError(Throwable e) {
@@ -1719,7 +1719,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onNext(Map<String, String> result) {
                 LogUtil.d("queryBatteryUsingState , result =  " + result);
-                if (isQueryUsingStateFist == 2) {//没找到车，找到了电池
+                if (usingStateQueryCount == 2) {//没找到车，找到了电池
                     WORKTYPE = 1;
                     tvBike.setTextSize(14);
                     tvBattery.setTextSize(16);
