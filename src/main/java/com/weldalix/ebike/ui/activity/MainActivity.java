@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             tvBatteryCardDay.setTextColor(Color.parseColor("#f55e4e"));
             tvBatteryCardDay.setText("购买月卡无限用电");
         } else {
-            String str1 = "月卡剩余";
-            String str2 = mPreferences.getUserBatteryLeft() + "";
-            String str3 = "天";
+            String prefix = "月卡剩余";
+            String days = mPreferences.getUserBatteryLeft() + "";
+            String suffix = "天";
             tvBatteryCardDay.setTextColor(Color.parseColor("#4E4E4E"));
-            SpannableStringBuilder style = new SpannableStringBuilder(str1 + str2 + str3);
-            style.setSpan(new ForegroundColorSpan(Color.parseColor("#f55e4e")), str1.length(), (str1 + str2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringBuilder style = new SpannableStringBuilder(prefix + days + suffix);
+            style.setSpan(new ForegroundColorSpan(Color.parseColor("#f55e4e")), prefix.length(), (prefix + days).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvBatteryCardDay.setText(style);
         }
         super.onStart();
