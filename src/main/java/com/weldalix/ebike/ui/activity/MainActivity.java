@@ -734,17 +734,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.tv_bike_use_qustion:
                 if (WORKTYPE == 0) {
                     MobclickAgent.onEvent(MainActivity.this, " LockedNotFinishedAction");
-                    Intent intent2 = new Intent(this, ProblemBikeActivity.class);
-                    intent2.putExtra("bikeID", bikeID);
+                    Intent problemIntent = new Intent(this, ProblemBikeActivity.class);
+                    problemIntent.putExtra("bikeID", bikeID);
                     if (currentLocation != null) {
-                        intent2.putExtra("longitude", currentLocation.longitude);
-                        intent2.putExtra("latitude", currentLocation.latitude);
+                        problemIntent.putExtra("longitude", currentLocation.longitude);
+                        problemIntent.putExtra("latitude", currentLocation.latitude);
                     } else {
-                        intent2.putExtra("longitude", 0);
-                        intent2.putExtra("latitude", 0);
+                        problemIntent.putExtra("longitude", 0);
+                        problemIntent.putExtra("latitude", 0);
                     }
 
-                    startActivityForResult(intent2, 200);
+                    startActivityForResult(problemIntent, 200);
                 }
                 break;
             case R.id.tv_battery_use_qustion:
@@ -764,10 +764,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 startActivity(new Intent(this, BatteryRecordActivity.class));
                 break;
             case R.id.menu_stop:
-                Intent intent3 = new Intent(this, StandListActivity.class);
-                intent3.putExtra("longitude", currentLocation.longitude);
-                intent3.putExtra("latitude", currentLocation.latitude);
-                startActivity(intent3);
+                Intent standListIntent = new Intent(this, StandListActivity.class);
+                standListIntent.putExtra("longitude", currentLocation.longitude);
+                standListIntent.putExtra("latitude", currentLocation.latitude);
+                startActivity(standListIntent);
                 break;
             case R.id.menu_about:
                 startActivity(new Intent(this, AboutActivity.class));
