@@ -63,7 +63,7 @@ public class HttpMethods {
         //手动创建一个OkHttpClient，并设置超时时间
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Only the connect timeout is changed. Read and write timeouts keep OkHttp's defaults.
-        builder.connectTimeout(20L, TimeUnit.SECONDS);
+        builder.connectTimeout(MyConfiguration.DEFAULT_TIMEOUT, TimeUnit.SECONDS);
         // BODY level logs full requests and responses, including the bearer header, so it is added
         // only in debug builds.
         if (MyConfiguration.isDebug()) {
