@@ -233,7 +233,7 @@ public class HttpMethods {
                     conn.setReadTimeout(10 * 1000);//设置超时时间。
                     // A response other than 200 falls through to the null callback below, the same
                     // as an IOException.
-                    if (conn.getResponseCode() == 200) {//如果连接响应码为200说明请求数据成功。
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {//如果连接响应码为200说明请求数据成功。
                         InputStream fis = conn.getInputStream();//返回服务器响应的流。
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();//内存流
                         byte[] buffer = new byte[1024];
