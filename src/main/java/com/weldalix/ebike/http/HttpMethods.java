@@ -458,8 +458,8 @@ public class HttpMethods {
      * @param subscriber
      * @param token
      */
-    public void postBikeBegin(Subscriber<String> subscriber, String token, String sID, double mLongtitude, double mLatitude) {
-        Observable observable = ebikeService.postBikeBegin("bearer " + token, sID,mLongtitude, mLatitude).map(new HttpResultFunc<>());
+    public void postBikeBegin(Subscriber<String> subscriber, String token, String sID, double lon, double lat) {
+        Observable observable = ebikeService.postBikeBegin("bearer " + token, sID,lon, lat).map(new HttpResultFunc<>());
         toSubscribe(observable, subscriber);
     }
 
