@@ -63,8 +63,7 @@ public class MyApplication extends Application {
         MobclickAgent.setCatchUncaughtExceptions(true);
         MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
-        CustomCrashHandler mCustomCrashHandler = CustomCrashHandler.getInstance();
-        mCustomCrashHandler.setCustomCrashHanler(getApplicationContext());
+        CustomCrashHandler.getInstance().setCustomCrashHanler(getApplicationContext());
         SharedPreferences sharedPreferences = getSharedPreferences("", Context.MODE_PRIVATE);
 
     }
@@ -91,8 +90,7 @@ public class MyApplication extends Application {
     }
 
     public int getFirstIndex(Context context) {
-            int firstIndex = PreferenceManager.getDefaultSharedPreferences(context).getInt("firstIndex", 0);
-            return firstIndex;
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("firstIndex", 0);
     }
 
     public void saveGuideIndex(Context context, int commentIndex) {
@@ -101,8 +99,7 @@ public class MyApplication extends Application {
     }
 
     public int getGuideIndex(Context context) {
-        int commentIndex = PreferenceManager.getDefaultSharedPreferences(context).getInt("commentIndex", 0);
-        return commentIndex;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("commentIndex", 0);
     }
 
 
@@ -115,8 +112,7 @@ public class MyApplication extends Application {
      * Returns "" both when nothing was ever saved and after clearHartbeatInfo.
      */
     public String get_ebike_order_end(Context context) {
-        String save_ebike_order_end = PreferenceManager.getDefaultSharedPreferences(context).getString("save_ebike_order_end", "");
-        return save_ebike_order_end;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("save_ebike_order_end", "");
     }
 
 
@@ -126,8 +122,7 @@ public class MyApplication extends Application {
     }
 
     public String get_battery_order_end(Context context) {
-        String battery_order_end = PreferenceManager.getDefaultSharedPreferences(context).getString("battery_order_end", "");
-        return battery_order_end;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("battery_order_end", "");
     }
 
 
@@ -138,8 +133,7 @@ public class MyApplication extends Application {
     }
 
     public String get_ebike_temp_lock(Context context) {
-        String save_ebike_order_end = PreferenceManager.getDefaultSharedPreferences(context).getString("ebike_temp_lock", "");
-        return save_ebike_order_end;
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("ebike_temp_lock", "");
     }
 
 
