@@ -115,9 +115,7 @@ public class BLEScanner {
                 mBLEScanListener.onStopScanListener();
             }
 
-            long now = System.currentTimeMillis();
-
-            askOpenBLETime = now;
+            askOpenBLETime = System.currentTimeMillis();
             Intent mIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             mActivity.startActivityForResult(mIntent, 1);
         } else {
