@@ -26,12 +26,12 @@ public class LocationList {
      * The list is created on the first add. getList therefore returns null until addDate or
      * setList has been called.
      */
-    public void addDate(MLocation MLocation) {
+    public void addDate(MLocation location) {
         if (list == null) {
             list = new ArrayList<>();
-            list.add(MLocation);
+            list.add(location);
         } else {
-            list.add(MLocation);
+            list.add(location);
         }
     }
 
