@@ -266,12 +266,12 @@ public class HartBeatService extends Service {
                     // is exactly (0,0).
                     if ((mLocation.longitude != amapLocation.getLongitude()) || (mLocation.latitude != amapLocation.getLatitude())) {
                         mLocation = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
-                        MLocation l = new MLocation();
+                        MLocation point = new MLocation();
                         // Stored as "longitude,latitude", six decimals each, e.g. 120.1234567
                         // becomes "120.123457".
-                        l.setLoc(df.format(mLocation.longitude) + "," + df.format(mLocation.latitude));
-                        l.setTime(System.currentTimeMillis());
-                        locationList.addDate(l);
+                        point.setLoc(df.format(mLocation.longitude) + "," + df.format(mLocation.latitude));
+                        point.setTime(System.currentTimeMillis());
+                        locationList.addDate(point);
                     }
                 }
             }
