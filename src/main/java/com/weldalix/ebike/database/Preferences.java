@@ -215,11 +215,11 @@ public class Preferences {
     /**
      * 用户余额
      */
-    public void setUserMoney(float monery){
+    public void setUserMoney(float money){
         // The amount is kept as a float, so only about seven significant digits survive. For
         // example, 12345.67f reads back as 12345.67, but larger values start to lose their last
         // digits.
-        prefsEditor.putFloat(KEY_USER_MONEY, monery).apply();
+        prefsEditor.putFloat(KEY_USER_MONEY, money).apply();
     }
     public float getUserMoney(){
         return prefs.getFloat(KEY_USER_MONEY,0);
