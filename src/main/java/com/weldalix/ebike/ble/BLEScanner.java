@@ -89,14 +89,14 @@ public class BLEScanner {
      * @return mac地址
      */
     private String reverseString2(String str) {
-        String ss = "";
+        String mac = "";
         for (int i = 0; i < str.length(); i++) {
-            ss = ss + str.charAt(i);
+            mac = mac + str.charAt(i);
             if ((i != str.length() - 1) && i % 2 == 1) {
-                ss = ss + ":";
+                mac = mac + ":";
             }
         }
-        return ss;
+        return mac;
     }
 
     public void scanLeDevice(Activity activity, String address) {
