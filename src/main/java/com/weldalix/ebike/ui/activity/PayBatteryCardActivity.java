@@ -289,7 +289,7 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
                 if (result != null) {
                     LogUtil.d("gotoWXPay result:" + result);
 
-                    String s = result.get("appid");
+                    String appid = result.get("appid");
                     String noncestr=result.get("noncestr");
                     String out_trade_no = result.get("out_trade_no");
                     String packageValue=result.get("package");
