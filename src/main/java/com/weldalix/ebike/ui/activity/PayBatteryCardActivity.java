@@ -195,11 +195,11 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
 
                             Collections.sort(mData, new Comparator<MonthCardInfo.List>() {
                                 @Override
-                                public int compare(MonthCardInfo.List arg0, MonthCardInfo.List arg1) {
+                                public int compare(MonthCardInfo.List lhs, MonthCardInfo.List rhs) {
                                     // Sorts ascending by price, so prices 30, 10, 20 become 10,
                                     // 20, 30. The comparator never returns 0, so equal prices keep
                                     // no fixed order.
-                                    return arg1.getPrice() - arg0.getPrice() > 0 ? -1 : 1;
+                                    return rhs.getPrice() - lhs.getPrice() > 0 ? -1 : 1;
                                 }
                             });
 
