@@ -46,7 +46,7 @@ public class StepSecondActivity extends BaseActivity implements View.OnClickList
     private TextView tvPledge;
     private final int PAY_TYPE_WX = 1;
     private final int PAY_TYPE_ZFB = 2;
-    private int payType = 1;//支付类型 1：微信支付,2:支付宝支付
+    private int payType = PAY_TYPE_WX;//支付类型 1：微信支付,2:支付宝支付
     private static final int SDK_PAY_FLAG = 1;
 
     @Override
