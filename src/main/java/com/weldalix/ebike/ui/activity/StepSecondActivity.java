@@ -154,19 +154,19 @@ public class StepSecondActivity extends BaseActivity implements View.OnClickList
                     String appId = result.get("appid");
                     String nonceStr = result.get("noncestr");
                     String outTradeNo = result.get("out_trade_no");
-                    String pkg = result.get("package");
+                    String packageValue = result.get("package");
                     String partnerId = result.get("partnerid");
-                    String pre = result.get("prepayid");
+                    String prepayId = result.get("prepayid");
                     String sign = result.get("sign");
-                    String time = result.get("timestamp");
+                    String timestamp = result.get("timestamp");
                     // The trade number is kept in a static field so that onResume, after the
                     // WeChat client returns, can query this order.
                     MyApplication.out_trade_no = outTradeNo;
                     WXPayManager.getInstance(getApplicationContext()).requestPay(partnerId
-                            , pre
-                            , pkg
+                            , prepayId
+                            , packageValue
                             , nonceStr
-                            , time
+                            , timestamp
                             , sign);
                 }
             }
