@@ -268,8 +268,6 @@ public class StepSecondActivity extends BaseActivity implements View.OnClickList
                     break;
             }
         }
-
-        ;
     };
 
     /**
