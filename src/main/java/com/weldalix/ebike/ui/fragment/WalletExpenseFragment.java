@@ -29,7 +29,7 @@ import java.util.List;
 public class WalletExpenseFragment extends BaseFragment {
     private SmartRefreshLayout mSmartRefreshLayout;
     private RecyclerView mRecyView;
-    private ExpenseRecyViewAdapter mChargeAdapter;
+    private ExpenseRecyViewAdapter mExpenseAdapter;
     private List<ExpenseRecordInfo.Content> mDataList = new ArrayList<>();
     private LinearLayout mNoDataView;
     //数据索引
@@ -66,9 +66,9 @@ public class WalletExpenseFragment extends BaseFragment {
     }
 
     private void initAdapter() {
-        mChargeAdapter = new ExpenseRecyViewAdapter(R.layout.item_charge_recyview);
-        mRecyView.setAdapter(mChargeAdapter);
-        mChargeAdapter.replaceData(mDataList);
+        mExpenseAdapter = new ExpenseRecyViewAdapter(R.layout.item_charge_recyview);
+        mRecyView.setAdapter(mExpenseAdapter);
+        mExpenseAdapter.replaceData(mDataList);
     }
 
     private void initListener() {
@@ -135,11 +135,11 @@ public class WalletExpenseFragment extends BaseFragment {
                                 mNoDataView.setVisibility(View.GONE);
 
                                 mSmartRefreshLayout.finishRefresh();
-                                mChargeAdapter.replaceData(result.getContent());
+                                mExpenseAdapter.replaceData(result.getContent());
                             }
                         } else {
                             mSmartRefreshLayout.finishLoadmore();
-                            mChargeAdapter.addData(result.getContent());
+                            mExpenseAdapter.addData(result.getContent());
                         }
                     }
                 }
