@@ -95,7 +95,7 @@ public class AboutActivity extends BaseActivity {
                         String content = result.get("content");
                         String url = result.get("url");
                         String version = result.get("version");
-                        String s = result.get("must");
+                        String must = result.get("must");
                         String msg = "版本号：V" + version + "\n更新内容: " + content;
                         VersionParams.Builder builder = new VersionParams.Builder();
                         builder.setOnlyDownload(true);
