@@ -63,7 +63,7 @@ public class BatteryRecordActivity extends BaseActivity {
         // More items are loaded only when the user pulls up, never automatically on reaching the
         // end.
         mSmartRefreshLayout.setEnableAutoLoadmore(false);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_container);
+        mRecyclerView = findViewById(R.id.recycler_container);
         mRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
 
         mAdapter = new BatteryAdapter(this, mDataList);

@@ -39,9 +39,9 @@ public class OrderFinishActivity extends BaseActivity{
     }
 
     private void findView(){
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        tvRule = (TextView) findViewById(R.id.tv_rule);
+        ivBack = findViewById(R.id.iv_back);
+        tvMoney = findViewById(R.id.tv_money);
+        tvRule = findViewById(R.id.tv_rule);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -58,16 +58,16 @@ public class OrderFinishActivity extends BaseActivity{
             }
         });
 
-        llBike = (RelativeLayout) findViewById(R.id.ll_bike);
-        llBattery = (RelativeLayout) findViewById(R.id.ll_battery);
-        llMix = (RelativeLayout) findViewById(R.id.ll_mix);
+        llBike = findViewById(R.id.ll_bike);
+        llBattery = findViewById(R.id.ll_battery);
+        llMix = findViewById(R.id.ll_mix);
 
-        tvBikePrice = (TextView) findViewById(R.id.tv_bike_price);
-        tvBikeTotal = (TextView) findViewById(R.id.tv_bike_total);
-        tvBatteryPrice = (TextView) findViewById(R.id.tv_battery_price);
-        tvBatteryTotal = (TextView) findViewById(R.id.tv_battery_total);
-        tvMixPrice = (TextView) findViewById(R.id.tv_mix_price);
-        tvMixTotal = (TextView) findViewById(R.id.tv_mix_total);
+        tvBikePrice = findViewById(R.id.tv_bike_price);
+        tvBikeTotal = findViewById(R.id.tv_bike_total);
+        tvBatteryPrice = findViewById(R.id.tv_battery_price);
+        tvBatteryTotal = findViewById(R.id.tv_battery_total);
+        tvMixPrice = findViewById(R.id.tv_mix_price);
+        tvMixTotal = findViewById(R.id.tv_mix_total);
     }
 
     /**

@@ -53,9 +53,9 @@ public class StandListActivity extends BaseActivity {
                 finish();
             }
         });
-        mNoDataView = (LinearLayout) findViewById(R.id.no_data_layout);
-        tvNo = (TextView) findViewById(R.id.tv_no);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_container);
+        mNoDataView = findViewById(R.id.no_data_layout);
+        tvNo = findViewById(R.id.tv_no);
+        mRecyclerView = findViewById(R.id.recycler_container);
         mRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
         adapter = new StandAdapter(this, mDataList);
         adapter.setOnItemSelectListener(new StandAdapter.OnItemSelectListener() {

@@ -63,12 +63,12 @@ public class TripActivity extends BaseActivity {
             }
         });
 
-        mNoDataView = (LinearLayout) findViewById(R.id.no_data_layout);
-        mSmartRefreshLayout = (SmartRefreshLayout) findViewById(R.id.swip_refresh_charge);
+        mNoDataView = findViewById(R.id.no_data_layout);
+        mSmartRefreshLayout = findViewById(R.id.swip_refresh_charge);
         // The next page loads only on an explicit pull-up, not when the list is scrolled to the
         // end.
         mSmartRefreshLayout.setEnableAutoLoadmore(false);
-        mRecyclerView = (RecyclerView)findViewById(R.id.recycler_container);
+        mRecyclerView = findViewById(R.id.recycler_container);
         mRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
         mAdapter = new TripAdapter(this, mDataList);
         mAdapter.setOnItemSelectListener(new TripAdapter.OnItemSelectListener() {
