@@ -35,7 +35,7 @@ public class OrderFinishActivity extends BaseActivity{
 
         findView();
 
-        intView();
+        initView();
     }
 
     private void findView(){
@@ -74,7 +74,7 @@ public class OrderFinishActivity extends BaseActivity{
      * Shows the finished-order cost from the stored order-end strings. An empty string skips its
      * row.
      */
-    private void intView(){
+    private void initView(){
         // Order end info is stored as comma-separated fields (money, seconds, ...)
         String info_ebike =  MyApplication.instance.get_ebike_order_end(this);
         // Field layout differs per string: bike uses [1] money, [2] and [4] seconds; battery uses
