@@ -80,7 +80,7 @@ public class OrderFinishActivity extends BaseActivity{
         // Field layout differs per string: bike uses [1] money, [2] and [4] seconds; battery uses
         // [0] money, [1] seconds.
         String info_battery =  MyApplication.instance.get_battery_order_end(this);
-        double total_ = 0;
+        double total = 0;
         if(!info_ebike.isEmpty()){
             // Needs at least five fields. split drops trailing empty fields, so a string ending in
             // commas can still be too short.
@@ -95,7 +95,7 @@ public class OrderFinishActivity extends BaseActivity{
             }
             // Added even when the row stays hidden, which is harmless since the amount is then
             // "0".
-            total_ = total_ + Double.parseDouble(infos[1]);
+            total = total + Double.parseDouble(infos[1]);
             // Powered time is appended after the unpowered line, on a new line.
             if(!infos[4].equals("0")){
                 tvBikePrice.setText(tvBikePrice.getText() + "；\n有电骑行" + DateTimeUtils.secToConsumeTime(Integer.parseInt(infos[4])));
@@ -109,10 +109,10 @@ public class OrderFinishActivity extends BaseActivity{
                 tvBatteryPrice.setText("电池使用" + DateTimeUtils.secToConsumeTime(Integer.parseInt(infos[1])));
             }
             // Example: bike money "3.5" and battery money "2" give a total of 5.5.
-            total_ = total_ + Double.parseDouble(infos[0]);
+            total = total + Double.parseDouble(infos[0]);
         }
 
-        tvMoney.setText(""+FormatUtil.getDecimalDouble(total_));
+        tvMoney.setText(""+FormatUtil.getDecimalDouble(total));
         // Runs only after both strings have been read and the total set.
         MyApplication.instance.clearHartbeatInfo(this);
 
