@@ -218,7 +218,7 @@ public class ProblemBikeActivity extends BaseActivity {
                     Intent intent = new Intent();
                     // ACTION_CALL dials without further confirmation and needs the CALL_PHONE
                     // permission granted.
-                    intent.setAction("android.intent.action.CALL");
+                    intent.setAction(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + phone));
                     startActivity(intent);
                 }
