@@ -20,6 +20,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.weldalix.ebike.R;
+import com.weldalix.ebike.ble.BluetoothUtils;
 import com.weldalix.ebike.ble.DeviceDataService;
 import com.weldalix.ebike.ble.DeviceInterface;
 import com.weldalix.ebike.http.ApiException;
@@ -239,7 +240,7 @@ public class ProblemBikeActivity extends BaseActivity {
 
         LogUtil.d("resultCode= " + resultCode);
         switch (requestCode) {
-            case 2001:
+            case BluetoothUtils.REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     // isOpenBle is set only when the user accepts the Bluetooth prompt for request
                     // 2001; it is never reset here.
