@@ -287,14 +287,14 @@ public class ProblemBikeActivity extends BaseActivity {
      * becomes "AA:BB:CC:DD:EE:FF", an odd length such as "ABC" becomes "AB:C", and "" stays "".
      */
     private String reverseString2(String str) {
-        String chineseMacAddress = "";
+        String macAddress = "";
         for (int i = 0; i < str.length(); i++) {
-            chineseMacAddress += str.charAt(i);
+            macAddress += str.charAt(i);
             if (i != str.length() - 1 && i % 2 == 1) {
-                chineseMacAddress += ":";
+                macAddress += ":";
             }
         }
-        return chineseMacAddress;
+        return macAddress;
     }
 
 }
