@@ -86,14 +86,14 @@ public class SplashActivity extends BaseActivity {
                         String version = result.get("version");
                         String must = result.get("must");
 
-                        String content1 = "版本号：V" + version + "\n更新内容: " + content;
+                        String msg = "版本号：V" + version + "\n更新内容: " + content;
 
                         VersionParams.Builder builder = new VersionParams.Builder();
                         builder.setOnlyDownload(true);
                         builder.setForceRedownload(true);
                         builder.setDownloadUrl(url)
                                 .setTitle("发现新版本")
-                                .setUpdateMsg(content1);
+                                .setUpdateMsg(msg);
 
                         if (must.equals("0")) {
                             CustomVersionDialogActivity.isForceUpdate = false;
