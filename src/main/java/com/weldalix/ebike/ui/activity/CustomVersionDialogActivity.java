@@ -94,8 +94,8 @@ public class CustomVersionDialogActivity extends VersionDialogActivity implement
         }
     }
 
-    public void saveUpgrade(Context mContext, int times) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+    public void saveUpgrade(Context context, int times) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Key is versionName plus "upgatde", for example "1.2.3upgatde". commit() writes
         // synchronously before returning.
         sp.edit().putInt(getVersion() + "upgatde", times).commit();
