@@ -154,11 +154,11 @@ public class BatteryRecordActivity extends BaseActivity {
                             mDataList.clear();
                             List<BatteryItemInfo> list = result.getContent();
                             if (mDataList.size() > 0) {
-                                BatteryItemInfo batteryListContentBean = mDataList.get(0);
+                                BatteryItemInfo topItem = mDataList.get(0);
                                 int index = 0;
                                 if (list.size() > 0) {
                                     while (index < list.size()) {
-                                        if (batteryListContentBean.getTime() == list.get(index).getTime()) {
+                                        if (topItem.getTime() == list.get(index).getTime()) {
                                             break;
                                         } else {
                                             index++;
@@ -182,10 +182,10 @@ public class BatteryRecordActivity extends BaseActivity {
                         // shown item has time T and the new page is [A, T, B, C], the index is 1
                         // and B and C are appended. With no match, the whole page is appended. If
                         // the match is the page's last item, nothing is added.
-                        BatteryItemInfo batteryListContentBean = mDataList.get(mDataList.size() - 1);
+                        BatteryItemInfo lastItem = mDataList.get(mDataList.size() - 1);
                         int index = 0;
                         while (index < list.size()) {
-                            if (batteryListContentBean.getTime() == list.get(index).getTime()) {
+                            if (lastItem.getTime() == list.get(index).getTime()) {
                                 break;
                             } else {
                                 index++;
