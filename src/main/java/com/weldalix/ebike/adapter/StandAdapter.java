@@ -54,7 +54,7 @@ public class StandAdapter extends RecyclerView.Adapter<StandAdapter.MyViewHolder
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         StandInfo info = mData.get(position);
         holder.name.setText(info.getName());
-        holder.palace.setText(info.getPlace());
+        holder.place.setText(info.getPlace());
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -77,11 +77,11 @@ public class StandAdapter extends RecyclerView.Adapter<StandAdapter.MyViewHolder
 
     class MyViewHolder extends RecyclerView.ViewHolder {
         TextView name;
-        TextView palace;
+        TextView place;
         public MyViewHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(R.id.name);
-            palace = itemView.findViewById(R.id.place);
+            place = itemView.findViewById(R.id.place);
         }
     }
 }
