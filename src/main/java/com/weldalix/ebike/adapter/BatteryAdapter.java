@@ -46,9 +46,8 @@ public class BatteryAdapter extends RecyclerView.Adapter<BatteryAdapter.MyViewHo
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(
+        return new MyViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.item_battery, parent, false));
-        return holder;
     }
 
     /**

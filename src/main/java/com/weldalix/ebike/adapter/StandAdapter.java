@@ -39,9 +39,8 @@ public class StandAdapter extends RecyclerView.Adapter<StandAdapter.MyViewHolder
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        MyViewHolder holder = new MyViewHolder(
+        return new MyViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.item_stand, parent, false));
-        return holder;
     }
 
     public void setData(List<StandInfo> data){
