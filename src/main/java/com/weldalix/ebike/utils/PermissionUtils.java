@@ -15,8 +15,7 @@ public class PermissionUtils {
      * Returns true if a request was made.
      */
     public static boolean checkPermissionAddRequestIfNecessary(Activity activity, String permission) {
-        int i = ContextCompat.checkSelfPermission(activity, permission);
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             // The request code is always 10, so the result reaches the activity's
             // onRequestPermissionsResult with that code.
             ActivityCompat.requestPermissions(activity,
