@@ -28,10 +28,10 @@ public class DeblockingDialog extends Dialog {
     private Timer timer;
     private TextView textView;
 
-    public DeblockingDialog(@NonNull Context context, int themeResId, String string) {
+    public DeblockingDialog(@NonNull Context context, int themeResId, String text) {
         super(context, themeResId);
         this.context = context;
-        this.text = string;
+        this.text = text;
     }
 
     @Override
