@@ -58,17 +58,17 @@ public class MyWalletAtivity extends BaseActivity implements View.OnClickListene
      * onNext.
      */
     private void findView(){
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        tvDetails = (TextView) findViewById(R.id.tv_details);
+        tvDetails = findViewById(R.id.tv_details);
         tvDetails.setOnClickListener(this);
-        tvBalance = (TextView) findViewById(R.id.tv_balance);
+        tvBalance = findViewById(R.id.tv_balance);
         tvBalance.setText(""+(FormatUtil.getDecimalDouble(mPreferences.getUserMoney())));
-        tvPayBalance = (TextView) findViewById(R.id.tv_pay_balance);
+        tvPayBalance = findViewById(R.id.tv_pay_balance);
         tvPayBalance.setOnClickListener(this);
-        tvPledge = (TextView) findViewById(R.id.tv_pledge);
+        tvPledge = findViewById(R.id.tv_pledge);
         tvPledge.setText(""+(FormatUtil.getDecimalDouble(mPreferences.getUserDeposit())));
-        tvPayPledge = (TextView) findViewById(R.id.tv_pay_pledge);
+        tvPayPledge = findViewById(R.id.tv_pay_pledge);
         tvPayPledge.setOnClickListener(this);
         // A non-empty Poid is treated as "deposit held": the button reads as a refund, and onClick
         // opens the confirmation dialog instead of the pay screen.
@@ -76,13 +76,13 @@ public class MyWalletAtivity extends BaseActivity implements View.OnClickListene
             tvPayPledge.setText("退还押金");
         }
 
-        tvBatteryCard = (TextView) findViewById(R.id.tv_battery_card);
-        tvPayBatteryCard = (TextView) findViewById(R.id.tv_pay_battery_card);
+        tvBatteryCard = findViewById(R.id.tv_battery_card);
+        tvPayBatteryCard = findViewById(R.id.tv_pay_battery_card);
         tvPayBatteryCard.setOnClickListener(this);
-        tvResidueDay = (TextView) findViewById(R.id.tv_residue_day);
-        llResidue = (LinearLayout) findViewById(R.id.ll_residue);
+        tvResidueDay = findViewById(R.id.tv_residue_day);
+        llResidue = findViewById(R.id.ll_residue);
 
-        tvPayBatteryCard_ = (TextView) findViewById(R.id.tv_pay_battery_card_);
+        tvPayBatteryCard_ = findViewById(R.id.tv_pay_battery_card_);
         tvPayBatteryCard_.setOnClickListener(this);
 
         // Zero or negative days left means no active card: show the buy entry and keep the second

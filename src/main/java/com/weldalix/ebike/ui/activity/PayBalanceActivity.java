@@ -72,27 +72,27 @@ public class PayBalanceActivity extends BaseActivity implements View.OnClickList
 
 
     private void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
 
-        tvPay = (TextView) findViewById(R.id.tv_pay);
+        tvPay = findViewById(R.id.tv_pay);
         tvPay.setOnClickListener(this);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_container);
+        mRecyclerView = findViewById(R.id.recycler_container);
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         adapter = new RechargeAdapter(this, mData);
         mRecyclerView.setAdapter(adapter);
 
-        wxPayPanel = (LinearLayout) findViewById(R.id.wxpay_panel);
+        wxPayPanel = findViewById(R.id.wxpay_panel);
         wxPayPanel.setOnClickListener(this);
 
-        zfbPayPanel = (LinearLayout) findViewById(R.id.zfbpay_panel);
+        zfbPayPanel = findViewById(R.id.zfbpay_panel);
         zfbPayPanel.setOnClickListener(this);
 
-        wxFlag = (ImageView) findViewById(R.id.wx_flag);
-        zfbFlag = (ImageView) findViewById(R.id.zfb_flag);
+        wxFlag = findViewById(R.id.wx_flag);
+        zfbFlag = findViewById(R.id.zfb_flag);
 
-        rechargeProtocol = (TextView) findViewById(R.id.recharge_protocol);
+        rechargeProtocol = findViewById(R.id.recharge_protocol);
         rechargeProtocol.setOnClickListener(this);
 
 
@@ -219,8 +219,8 @@ public class PayBalanceActivity extends BaseActivity implements View.OnClickList
             public MyViewHolder(View itemView) {
                 super(itemView);
                 containerView = itemView;
-                rechargeView = (TextView) itemView.findViewById(R.id.recharge_value);
-                extraView = (TextView) itemView.findViewById(R.id.extra_value);
+                rechargeView = itemView.findViewById(R.id.recharge_value);
+                extraView = itemView.findViewById(R.id.extra_value);
             }
         }
     }

@@ -69,29 +69,29 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
     }
 
     private void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        tvPay = (TextView) findViewById(R.id.tv_pay);
+        tvPay = findViewById(R.id.tv_pay);
         tvPay.setOnClickListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_container);
+        mRecyclerView = findViewById(R.id.recycler_container);
         mRecyclerView.setLayoutManager(new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL));
         adapter = new RechargeAdapter(this, mData);
         mRecyclerView.setAdapter(adapter);
 
-        wxPayPanel = (LinearLayout) findViewById(R.id.wxpay_panel);
+        wxPayPanel = findViewById(R.id.wxpay_panel);
         wxPayPanel.setOnClickListener(this);
-        zfbPayPanel = (LinearLayout) findViewById(R.id.zfbpay_panel);
+        zfbPayPanel = findViewById(R.id.zfbpay_panel);
         zfbPayPanel.setOnClickListener(this);
-        wxFlag =  (ImageView)findViewById(R.id.wx_flag);
-        zfbFlag =  (ImageView) findViewById(R.id.zfb_flag);
+        wxFlag = findViewById(R.id.wx_flag);
+        zfbFlag = findViewById(R.id.zfb_flag);
 
-        erPayPanel = (LinearLayout) findViewById(R.id.erpay_panel);
+        erPayPanel = findViewById(R.id.erpay_panel);
         erPayPanel.setOnClickListener(this);
-        erPayPanelHui = (LinearLayout) findViewById(R.id.erpay_panel_hui);
+        erPayPanelHui = findViewById(R.id.erpay_panel_hui);
 
-        erFlag =  (ImageView)findViewById(R.id.er_flag);
-        tvEr =  (TextView) findViewById(R.id.tv_er);
-        tvEr_ =  (TextView) findViewById(R.id.tv_er_);
+        erFlag = findViewById(R.id.er_flag);
+        tvEr = findViewById(R.id.tv_er);
+        tvEr_ = findViewById(R.id.tv_er_);
 
         // The balance is read once when the screen opens. It is not refreshed after a purchase or
         // a reload.
@@ -530,8 +530,8 @@ public class PayBatteryCardActivity extends BaseActivity implements View.OnClick
             public MyViewHolder(View itemView) {
                 super(itemView);
                 containerView = itemView;
-                rechargeView = (TextView) itemView.findViewById(R.id.recharge_value);
-                extraView = (TextView) itemView.findViewById(R.id.extra_value);
+                rechargeView = itemView.findViewById(R.id.recharge_value);
+                extraView = itemView.findViewById(R.id.extra_value);
             }
         }
     }

@@ -59,24 +59,24 @@ public class PayPledgeActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
 
-        tvPay = (TextView) findViewById(R.id.tv_pay);
+        tvPay = findViewById(R.id.tv_pay);
         tvPay.setOnClickListener(this);
 
-        wxPayPanel = (LinearLayout) findViewById(R.id.wxpay_panel);
+        wxPayPanel = findViewById(R.id.wxpay_panel);
         wxPayPanel.setOnClickListener(this);
-        zfbPayPanel = (LinearLayout) findViewById(R.id.zfbpay_panel);
+        zfbPayPanel = findViewById(R.id.zfbpay_panel);
         zfbPayPanel.setOnClickListener(this);
-        wxFlag = (ImageView) findViewById(R.id.wx_flag);
-        zfbFlag = (ImageView) findViewById(R.id.zfb_flag);
+        wxFlag = findViewById(R.id.wx_flag);
+        zfbFlag = findViewById(R.id.zfb_flag);
 
-        tvPledge = (TextView) findViewById(R.id.tv_pledge);
+        tvPledge = findViewById(R.id.tv_pledge);
 
         tvPledge.setText(mPreferences.getDeposit() + "元");
 
-        pledgeProtocol = (TextView) findViewById(R.id.pledge_protocol);
+        pledgeProtocol = findViewById(R.id.pledge_protocol);
         pledgeProtocol.setOnClickListener(this);
 
         // The screen opens on Alipay and hides the WeChat panel, which overrides the PAY_TYPE_WX

@@ -57,19 +57,19 @@ public class StepSecondActivity extends BaseActivity implements View.OnClickList
     }
 
     private void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        secondItem = (ImageView) findViewById(R.id.second_item);
+        secondItem = findViewById(R.id.second_item);
         scaleView(secondItem);
-        tvPay = (TextView) findViewById(R.id.tv_pay);
+        tvPay = findViewById(R.id.tv_pay);
         tvPay.setOnClickListener(this);
-        wxPayPanel = (LinearLayout) findViewById(R.id.wxpay_panel);
+        wxPayPanel = findViewById(R.id.wxpay_panel);
         wxPayPanel.setOnClickListener(this);
-        zfbPayPanel = (LinearLayout) findViewById(R.id.zfbpay_panel);
+        zfbPayPanel = findViewById(R.id.zfbpay_panel);
         zfbPayPanel.setOnClickListener(this);
-        wxFlag = (ImageView) findViewById(R.id.wx_flag);
-        zfbFlag = (ImageView) findViewById(R.id.zfb_flag);
-        tvPledge = (TextView) findViewById(R.id.tv_pledge);
+        wxFlag = findViewById(R.id.wx_flag);
+        zfbFlag = findViewById(R.id.zfb_flag);
+        tvPledge = findViewById(R.id.tv_pledge);
         tvPledge.setText(mPreferences.getDeposit() + "元");
         // This overrides the field initializer: Alipay is preselected and the WeChat panel is
         // hidden, so the WeChat branch is reachable only if that panel is shown again.

@@ -49,22 +49,22 @@ public class StepThirdActivity extends BaseActivity {
     }
 
     private void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        thirdItem = (ImageView) findViewById(R.id.third_item);
+        thirdItem = findViewById(R.id.third_item);
         scaleView(thirdItem);
-        etName = (EditText) findViewById(R.id.et_name);
-        etProof = (EditText) findViewById(R.id.et_proof);
-        llTop = (LinearLayout) findViewById(R.id.ll_top);
+        etName = findViewById(R.id.et_name);
+        etProof = findViewById(R.id.et_proof);
+        llTop = findViewById(R.id.ll_top);
         if (comeFrom == 1) {
             llTop.setVisibility(View.GONE);
         }
-        tvSure = (TextView) findViewById(R.id.tv_sure);
+        tvSure = findViewById(R.id.tv_sure);
         tvSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,8 +85,8 @@ public class StepThirdActivity extends BaseActivity {
         dialog.setContentView(view);
         // Touching outside does not dismiss the dialog; the user must choose cancel or OK.
         dialog.setCanceledOnTouchOutside(false);
-        dialogName = (TextView) view.findViewById(R.id.d_name);
-        dialogProof = (TextView) view.findViewById(R.id.d_proof);
+        dialogName = view.findViewById(R.id.d_name);
+        dialogProof = view.findViewById(R.id.d_proof);
         view.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
