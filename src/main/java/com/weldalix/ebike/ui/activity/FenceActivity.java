@@ -29,7 +29,7 @@ public class FenceActivity extends BaseActivity {
                 finish();
             }
         });
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         AMap aMap = mMapView.getMap();
 

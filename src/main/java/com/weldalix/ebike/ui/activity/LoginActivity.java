@@ -31,10 +31,10 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etCaptcha = (EditText) findViewById(R.id.et_captcha);
-        etCode = (EditText) findViewById(R.id.et_code);
-        ivCaptcha = (ImageView) findViewById(R.id.iv_captcha);
+        etPhone = findViewById(R.id.et_phone);
+        etCaptcha = findViewById(R.id.et_captcha);
+        etCode = findViewById(R.id.et_code);
+        ivCaptcha = findViewById(R.id.iv_captcha);
         etPhone.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -40,7 +40,7 @@ public class MapSearchActivity extends BaseActivity {
                 finish();
             }
         });
-        ListView lvTips = (ListView) findViewById(R.id.lv_tips);
+        ListView lvTips = findViewById(R.id.lv_tips);
         adapter = new SimpleAdapter(this, mItems, android.R.layout.simple_list_item_2,
                 new String[]{"name", "address"}, new int[]{android.R.id.text1, android.R.id.text2});
         lvTips.setAdapter(adapter);

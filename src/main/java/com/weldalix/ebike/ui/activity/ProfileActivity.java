@@ -45,12 +45,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        ivAvatar = (CircleImageView) findViewById(R.id.iv_avatar);
-        tvNickname = (TextView) findViewById(R.id.tv_nickname);
-        tvSex = (TextView) findViewById(R.id.tv_sex);
-        tvBirthday = (TextView) findViewById(R.id.tv_birthday);
-        tvPhone = (TextView) findViewById(R.id.tv_phone);
-        tvAuth = (TextView) findViewById(R.id.tv_auth);
+        ivAvatar = findViewById(R.id.iv_avatar);
+        tvNickname = findViewById(R.id.tv_nickname);
+        tvSex = findViewById(R.id.tv_sex);
+        tvBirthday = findViewById(R.id.tv_birthday);
+        tvPhone = findViewById(R.id.tv_phone);
+        tvAuth = findViewById(R.id.tv_auth);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.ll_avatar).setOnClickListener(this);
         findViewById(R.id.ll_nickname).setOnClickListener(this);

@@ -21,7 +21,7 @@ public class ScanBikeActivity extends BaseScanActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final EditText etCode = (EditText) findViewById(R.id.et_code);
+        final EditText etCode = findViewById(R.id.et_code);
         findViewById(R.id.tv_sure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class TripDetailActivity extends BaseActivity {
                 finish();
             }
         });
-        mMapView = (MapView) findViewById(R.id.mapView);
+        mMapView = findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
 
