@@ -88,7 +88,7 @@ public class BLEScanner {
      * @param str mac地址
      * @return mac地址
      */
-    private String reverseString2(String str) {
+    private String toMacAddress(String str) {
         String mac = "";
         for (int i = 0; i < str.length(); i++) {
             mac = mac + str.charAt(i);
@@ -102,7 +102,7 @@ public class BLEScanner {
     public void scanLeDevice(Activity activity, String address) {
         // The target is set before the running-scan check, so a call during a scan changes which
         // device the scan stops on.
-        goalMacAddress = reverseString2(address);
+        goalMacAddress = toMacAddress(address);
         LogUtil.i("########### goalMacAddress    " + goalMacAddress);
         if (mScanning) {
             return;

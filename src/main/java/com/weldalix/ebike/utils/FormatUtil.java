@@ -17,7 +17,7 @@ public class FormatUtil {
     /**
      * 12 hex digits to a MAC address, e.g. "a1b2c3d4e5f6" → "A1:B2:C3:D4:E5:F6".
      */
-    public static String reverseString2(String hex) {
+    public static String toMacAddress(String hex) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < hex.length(); i += 2) {
             if (i > 0) {

@@ -2061,7 +2061,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onNext(String result) {
                 LogUtil.d("####queryBikeMacAddress , result =  " + result);
-                mBleServer.connect(FormatUtil.reverseString2(result));
+                mBleServer.connect(FormatUtil.toMacAddress(result));
             }
         };
         HttpMethods.getInstance().queryBikeMacAddress(new ProgressSubscriber<String>(subscriberOnNextListener, this, null), sn);

@@ -275,7 +275,7 @@ public class ProblemBikeActivity extends BaseActivity {
             @Override
             public void onNext(String result) {
                 LogUtil.d("####queryBikeMacAddress , result =  " + result);
-                mBleServer.connect(reverseString2(result));
+                mBleServer.connect(toMacAddress(result));
             }
         };
         HttpMethods.getInstance().queryBikeMacAddress(new ProgressSubscriber(subscriberOnNextListener, this, null),
@@ -286,7 +286,7 @@ public class ProblemBikeActivity extends BaseActivity {
      * Puts a colon after every second character except the last. For example, "AABBCCDDEEFF"
      * becomes "AA:BB:CC:DD:EE:FF", an odd length such as "ABC" becomes "AB:C", and "" stays "".
      */
-    private String reverseString2(String str) {
+    private String toMacAddress(String str) {
         String macAddress = "";
         for (int i = 0; i < str.length(); i++) {
             macAddress += str.charAt(i);
