@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J24: the first commit's library-style helpers, called as their callers would. */
+/** The library-style helpers, called as their callers would. */
 public class LibraryCallsTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J3 login, J4 session, J5 profile. */
+/** Login, the session and the profile. */
 public class AccountTest extends AppTest {
 
     private Preferences prefs;

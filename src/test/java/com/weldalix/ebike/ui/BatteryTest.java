@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13 rent a battery by scanning, its return through the heartbeat; J22 the battery records. */
+/** Renting a battery by scanning, its return through the heartbeat, and the battery records. */
 public class BatteryTest extends AppTest {
 
     /** Taps scan on the battery tab and answers the capture screen with the code, as zxing does. */

@@ -44,7 +44,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J6 map of nearby bikes and docks, J7 place search. */
+/** The map of nearby bikes and docks, and the place search. */
 public class MapTest extends AppTest {
     static final double LAT = 22.54, LON = 114.05;
 

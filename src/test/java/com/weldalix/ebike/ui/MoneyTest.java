@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** J15-J19: wallet and records, recharge, deposit, month card and WeChat, through their screens. */
+/** The wallet and records, recharge, deposit, month card and WeChat, through their screens. */
 public class MoneyTest extends AppTest {
     static final String PHONE = "13800000015";
     /** Where the pay screens call PayTask.payV2: instrumented, so that AppTest's runner answers it as paid. */

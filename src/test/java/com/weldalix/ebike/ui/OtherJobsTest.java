@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14 parking areas, J20 onboarding, J21 trips, J23 about and feedback. */
+/** Parking areas, onboarding, trips, about and feedback. */
 @Config(instrumentedPackages = "com.weldalix.ebike.ui.activity.StepSecondActivity$") // its payV2 call site (AppTest.Runner)
 public class OtherJobsTest extends AppTest {
 

@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J10 end of a ride (problem report, lock closed outside a parking area) and J11 heartbeat and bill. */
+/** The end of a ride (problem report, lock closed outside a parking area), the heartbeat and the bill. */
 @Config(shadows = RideEndTest.Geo.class)
 public class RideEndTest extends AppTest {
     private static final String SN = "100001";

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-/** J8 rent, J9 temporary stop, J12 BLE lock: MainActivity's ride panel against the stand-in. */
+/** Renting, the temporary stop and the BLE lock: MainActivity's ride panel against the stand-in. */
 public class RideTest extends AppTest {
     private static final String SN = "B1001", MAC = "A1:B2:C3:D4:E5:F6";
     private ActivityController<MainActivity> controller;

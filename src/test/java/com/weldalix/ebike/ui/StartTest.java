@@ -12,7 +12,7 @@ import com.weldalix.ebike.ui.activity.SplashActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the splash screen checks the version, refreshes the token and opens the main or the login screen. */
+/** The splash screen checks the version, refreshes the token and opens the main or the login screen. */
 public class StartTest extends AppTest {
 
     @Test

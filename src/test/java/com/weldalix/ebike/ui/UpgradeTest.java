@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J2: a newer version on the stand-in opens the update dialog; dismissing, forcing and downloading. */
+/** A newer version on the stand-in opens the update dialog; dismissing, forcing and downloading. */
 public class UpgradeTest extends AppTest {
 
     private static final String APK = "files/ebike-1.1.0.apk";
